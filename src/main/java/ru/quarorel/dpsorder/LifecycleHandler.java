@@ -148,10 +148,10 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
             // the selected brand offers delivery.
             if (!BuildConfig.MULTIBRAND && BuildConfig.DELIVERY) {
                 Intent intent = new Intent("ru.quarorel.dpsorder.dobrynya.UNAUTHORIZED");
-                MainApplication_.getInstance().getApplicationContext().sendBroadcast(intent);
+                MainApplication_.getInstance().getApplicationContext().sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
             } else if (Settings.getBrand() != null && Settings.getBrand().with_delivery) {
                 Intent intent = new Intent("ru.quarorel.dpsorder.dobrynya.UNAUTHORIZED");
-                MainApplication_.getInstance().getApplicationContext().sendBroadcast(intent);
+                MainApplication_.getInstance().getApplicationContext().sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
             }
         }
 

@@ -177,7 +177,7 @@ public class MainApplication extends MultiDexApplication {
                                 if (LifecycleHandler.isPromotionReceiverRegistered()){
                                     Intent intent = new Intent("ru.quarorel.dpsorder.dobrynya.PROMOTION_INTENT");
                                     intent.putExtra("promo_action", promoAction);
-                                    sendBroadcast(intent);
+                                    sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
                                     return;
                                 } else {
                                     intentBuilder.extra("promo_action", promoAction);

@@ -73,7 +73,7 @@ import ru.quarorel.dpsorder.utils.Utils;
 @SuppressWarnings("squid:S1192")
 public class Transport {
 
-    public static final String HOST = "https://delivery.example";
+    public static final String HOST = System.getProperty("delivery.host", "https://delivery.example");
 
     /**
      * Both endpoints end in a slash, and every service path below is relative with no leading

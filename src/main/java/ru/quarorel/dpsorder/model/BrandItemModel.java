@@ -1,0 +1,7 @@
+package ru.quarorel.dpsorder.model;
+
+/**
+ * Gson response type of the menu PDF list; the app reads none of its members.
+ */
+public class BrandItemModel {
+}

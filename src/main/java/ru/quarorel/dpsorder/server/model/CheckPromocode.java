@@ -1,0 +1,6 @@
+package ru.quarorel.dpsorder.server.model;
+
+public class CheckPromocode {
+    public boolean success;
+    public String reason;
+}

@@ -1,0 +1,60 @@
+package ru.quarorel.dpsorder;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import ru.quarorel.dpsorder.dialogs.DialogBanner;
+
+/**
+ * Not a *Test: Surefire skips it; Launcher runs it. Taps the app's icon, follows the screens it
+ * opens (closing a banner as a user would) and prints each one's windows and their visible texts.
+ */
+public class LaunchApp extends AppTestBase {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        while (activity != null) {
+            print(activity);
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogBanner) {
+                    System.out.println("(closing the banner)");
+                    click(f.getView().findViewById(R.id.banner_close));
+                }
+            }
+            activity = next(activity);
+        }
+    }
+
+    static void print(Activity activity) {
+        System.out.println("screen " + activity.getClass().getSimpleName() + " title=" + activity.getTitle());
+        WindowManagerGlobal wmg = WindowManagerGlobal.getInstance();
+        List<View> roots = new ArrayList<>();
+        for (String root : wmg.getViewRootNames()) roots.add(wmg.getRootView(root));
+        roots.sort(Comparator.comparingInt(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type));
+        for (View v : roots) {
+            if (!v.isShown()) continue;
+            System.out.println("  window " + v.getContext().getClass().getSimpleName());
+            for (String line : texts(v).split("\n")) {
+                if (!line.isEmpty()) System.out.println("    " + line);
+            }
+        }
+    }
+}
