@@ -93,8 +93,11 @@ public abstract class AppTestBase {
     /** Starts the activity that {@code from} asked for, as the system would. */
     @SuppressWarnings("unchecked")
     public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) return null;
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            if (intent == null) return null;
+        } while (intent.getComponent() == null); // e.g. a permission request
         try {
             return start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {

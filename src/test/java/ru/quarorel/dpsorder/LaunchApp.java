@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import ru.quarorel.dpsorder.dialogs.DialogBanner;
@@ -45,13 +44,17 @@ public class LaunchApp extends AppTestBase {
 
     static void print(Activity activity) {
         System.out.println("screen " + activity.getClass().getSimpleName() + " title=" + activity.getTitle());
-        WindowManagerGlobal wmg = WindowManagerGlobal.getInstance();
+        // the activity's own window, then the dialogs over it
         List<View> roots = new ArrayList<>();
-        for (String root : wmg.getViewRootNames()) roots.add(wmg.getRootView(root));
-        roots.sort(Comparator.comparingInt(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type));
+        roots.add(activity.getWindow().getDecorView());
+        WindowManagerGlobal wmg = WindowManagerGlobal.getInstance();
+        for (String root : wmg.getViewRootNames()) {
+            View v = wmg.getRootView(root);
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) roots.add(v);
+        }
         for (View v : roots) {
             if (!v.isShown()) continue;
-            System.out.println("  window " + v.getContext().getClass().getSimpleName());
+            System.out.println(v == roots.get(0) ? "  window" : "  dialog");
             for (String line : texts(v).split("\n")) {
                 if (!line.isEmpty()) System.out.println("    " + line);
             }

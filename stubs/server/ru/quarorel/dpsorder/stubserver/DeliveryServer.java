@@ -1,6 +1,8 @@
+// Stand-in for the delivery server (Transport.HOST) used by the tests and the start; see the class comment.
 package ru.quarorel.dpsorder.stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -41,7 +43,7 @@ import java.util.concurrent.Executors;
  */
 public class DeliveryServer {
 
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final String WRONG_API_KEY = "WRONG_API_KEY";
     private static final String FAIL_MESSAGE = "Оплата не прошла: банк отклонил операцию";
 
@@ -56,6 +58,7 @@ public class DeliveryServer {
     private int nextOrderId = 1001;
     private int nextCardNumber = 300001;
     private boolean paid;
+    private volatile boolean down;
 
     private HttpServer server;
     private ExecutorService executor;
@@ -106,7 +109,7 @@ public class DeliveryServer {
     static class Request {
         String method;
         String path;
-        final Map<String, List<String>> params = new HashMap<>();
+        final Map<String, List<String>> params = new LinkedHashMap<>();
 
         String p(String name) {
             List<String> values = params.get(name);
@@ -185,6 +188,11 @@ public class DeliveryServer {
     }
 
     /** The bank's answer for the payment pages opened from now on. */
+    /** For tests: while down, every request is answered 503, as a server out of service would. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     public synchronized void setPaid(boolean paid) {
         this.paid = paid;
     }
@@ -212,7 +220,7 @@ public class DeliveryServer {
             request.parse(exchange.getRequestURI().getRawQuery());
             request.parse(readBody(exchange.getRequestBody()));
             synchronized (this) {
-                reply = route(request);
+                reply = down ? status(503, fail("SERVICE_UNAVAILABLE")) : route(request);
             }
         } catch (RuntimeException e) {
             reply = status(400, fail("BAD_REQUEST"));
@@ -428,6 +436,11 @@ public class DeliveryServer {
         String name = r.p("name");
         if (isEmpty(phone) || isEmpty(name) || (bySms && isEmpty(r.p("firebase_id_token")))) {
             return fail("NOT_ENOUGH_PARAMS");
+        }
+        // the sign-in stand-in's ID token names the phone it verified
+        String token = r.p("firebase_id_token");
+        if (bySms && !(token.startsWith("verified-phone:") && phone.equals(phoneDigits(token.substring(15))))) {
+            return fail("WRONG_TOKEN");
         }
         int cityId = number(r.p("city_id"));
         if (city(cityId) == null) return fail("WRONG_CITY_ID");
