@@ -19,6 +19,7 @@ import org.androidannotations.annotations.ViewById;
 import ru.quarorel.dpsorder.ActivityProductInfo_;
 import ru.quarorel.dpsorder.R;
 import ru.quarorel.dpsorder.dialogs.DialogAddIngredients_;
+import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.server.RequestManager;
 import ru.quarorel.dpsorder.server.model.MenuCategory;
 import ru.quarorel.dpsorder.server.model.MenuCategoryItem;
@@ -81,7 +82,9 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
     }
 
     void addToBasket(MenuCategoryItem item) {
-        DialogAddIngredients_.builder().id(item.id).product_count(1).no_ingrs(false).build()
+        // The count starts at what the minimum order still needs.
+        int count = Math.max(1, item.min_order - BasketModel.getInstance().getProductCountWithoutVariants(item));
+        DialogAddIngredients_.builder().id(item.id).product_count(count).no_ingrs(false).build()
                 .show(getActivity().getSupportFragmentManager(), "");
     }
 
