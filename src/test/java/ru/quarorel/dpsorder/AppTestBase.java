@@ -24,6 +24,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.server.model.RegistrationRequest;
 import ru.quarorel.dpsorder.stubserver.DeliveryServer;
 
 /**
@@ -42,6 +44,22 @@ public abstract class AppTestBase {
             return super.schedule(command, 0, unit);
         }
     };
+
+    private static DeliveryServer cardServer;
+    private static String cardHolderKey;
+
+    /** The api key of the account holding the seed loyalty card (phone 9001234567), registered once per server. */
+    public static synchronized String cardHolderKey() {
+        if (cardServer != server) {
+            RegistrationRequest request = new RegistrationRequest();
+            request.name = "Иван Иванов";
+            request.phone = "9001234567";
+            request.city_id = 1;
+            cardHolderKey = RequestManager.getInstance().sendRegistration(request).api_key;
+            cardServer = server;
+        }
+        return cardHolderKey;
+    }
 
     @Before
     public void startServer() {

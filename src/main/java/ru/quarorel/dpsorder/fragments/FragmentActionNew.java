@@ -241,7 +241,6 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
                         conditions.setText(getString(R.string.action_products_left, String.valueOf(Utils.doubleToFormattedString((promotion.conditions.get(0).min_sum / 100) - BasketModel.getInstance().getSumDoubleWithoutAction()))));
                         conditions.setVisibility(View.VISIBLE);
                     }
-                    conditions.setVisibility(View.VISIBLE);
                 } else {
                     if (Utils.isAvailable(promotion, Utils.CheckAvailabilityLocation.ALL)) {
                         no_action_single.setVisibility(View.GONE);

@@ -177,8 +177,12 @@ public class BasketModel {
         return promotion;
     }
 
-    /** Applies the promotion; the one already applied is removed instead. */
+    /** Applies the promotion (with its dish when it has one); the one already applied is removed instead. */
     public void setPromotion(Promotion p, Context context) {
+        if (p.promo_dishes != null && p.promo_dishes.size() == 1) {
+            setPromotion(p, context, 0);
+            return;
+        }
         boolean applied = promotion != null && promotion.id == p.id;
         removeActionLines();
         promotion = applied ? null : p;
