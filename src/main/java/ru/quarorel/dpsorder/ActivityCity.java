@@ -43,7 +43,7 @@ public class ActivityCity extends BaseDPSOrderActivity {
         // Cities saved earlier are shown at once. The server is asked only when none are saved.
         List<CityModel> localCities = RequestManager.getInstance().getSavedCities();
 
-        if(localCities.isEmpty()){
+        if(localCities == null || localCities.isEmpty()){
             getCities();
         }else{
             makeCityList(localCities);
