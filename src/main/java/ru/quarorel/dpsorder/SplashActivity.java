@@ -168,7 +168,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
     void onUrgentRequestsCompleted() {
 
         // The city request runs in parallel and is not waited for. The brand screen opens one
-        // second later unless its failure put up the error dialog.
+        // second later whatever its outcome.
         if (BuildConfig.MULTIBRAND) {
             requestCityForMultibrand();
             // Only a brand change without a promo action skips the brand selection screen.
@@ -261,8 +261,6 @@ public class SplashActivity extends BaseDPSOrderActivity {
 
     @UiThread(delay = 1000)
     void firstBrandStart() {
-        // The error dialog waits for the user's retry or cancel.
-        if (mDialog != null && mDialog.isShowing()) return;
         // The stored brand is cleared so the brand screen starts from no selection.
         Settings.clearBrand();
         if (BuildConfig.BRAND_OLD_DESIGN) {
@@ -502,8 +500,8 @@ public class SplashActivity extends BaseDPSOrderActivity {
     }
 
     /**
-     * Retry path from the error dialog. With exactly one city it goes on to the sign-in step.
-     * Otherwise it follows the same city-picker rule as the first start.
+     * Retry path from the error dialog. With exactly one city it opens the main screen directly,
+     * without the sign-in step. Otherwise it follows the same city-picker rule as the first start.
      */
     @Background
     void loadMenu() {
@@ -522,7 +520,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
             Settings.setOrderStart(city.delivery_start);
             Settings.setOrderEnd(city.delivery_end);
             Settings.setDeliveryTimeStart(city.getDefaultDeliveryTimeStart());
-            checkAnonymousEnter();
+            startActivityMain(RequestManager.getInstance().getBanner());
         } else {
             if (RequestManager.getInstance().getSavedRestaurants().size() > 1 && Settings.getCity().isEmpty()) {
                 ActivityCity_.intent(this).startForResult(ANONYMOUS);

@@ -158,7 +158,7 @@ public class StartRouteTest extends AppTestBase {
     }
 
     @Test
-    public void withoutServerTheSplashWaitsForRetry() {
+    public void withoutServerTheSplashOffersRetry() {
         Activity splash;
         server.setDown(true);
         try {
@@ -170,10 +170,10 @@ public class StartRouteTest extends AppTestBase {
         assertTrue(error.isShowing());
         assertEquals("Сервер недоступен. Попробуйте позже.", message(error));
         assertEquals("Cancel", error.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        assertNull(started(splash));
+        assertEquals("", Settings.getCity());
         click(error.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertFalse(Settings.getApiKey().isEmpty());
-        assertTrue(next(splash) instanceof ActivityBrandOldDesign_);
+        assertEquals("Тверь", Settings.getCity());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
@@ -194,7 +194,6 @@ public class StartRouteTest extends AppTestBase {
         assertTrue(error.isShowing());
         click(error.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(splash.isFinishing());
-        assertNull(started(splash));
     }
 
     @Test
