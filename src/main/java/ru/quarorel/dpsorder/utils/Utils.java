@@ -527,6 +527,7 @@ public final class Utils {
     }
 
     public static void showDialogRate(int orderId) {
+        Settings.updateHistoryStatus(orderId, STATUS_DONE);
         Intent intent = new Intent(FEEDBACK_DONE);
         intent.putExtra("id", orderId);
         sendFeedback(intent);
