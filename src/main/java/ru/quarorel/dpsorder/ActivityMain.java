@@ -34,7 +34,6 @@ import ru.quarorel.dpsorder.fragments.FragmentSettings_;
 import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.server.RequestManager;
 import ru.quarorel.dpsorder.server.model.Account;
-import ru.quarorel.dpsorder.server.model.Brand;
 import ru.quarorel.dpsorder.server.model.Promotion;
 import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.utils.Utils;
@@ -43,7 +42,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Main screen: one fragment at a time in the content frame, a side menu, the options menu
- * (delivery, card, map) and a promotion panel over the content.
+ * (card, map) and a promotion panel over the content.
  */
 @EActivity(R.layout.activity_main)
 @OptionsMenu(R.menu.main)
@@ -350,21 +349,6 @@ public class ActivityMain extends BaseDPSOrderActivity {
     @OptionsItem(R.id.map)
     void map() {
         openRestaurants();
-    }
-
-    @OptionsItem(R.id.delivery)
-    void delivery() {
-        // Same page as the checkout's menu item
-        ActivityWebView_.IntentBuilder_ builder = ActivityWebView_.intent(this).name(getString(R.string.side_menu_delivery_conditions));
-        if (BuildConfig.MULTIBRAND) {
-            Brand brand = Settings.getBrand();
-            if (brand != null) {
-                builder = builder.url("https://shop.example/delivery/" + brand.id);
-            }
-        } else {
-            builder = builder.url("https://shop.example/delivery");
-        }
-        builder.start();
     }
 
     @Override

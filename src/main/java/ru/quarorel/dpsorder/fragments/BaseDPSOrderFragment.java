@@ -19,27 +19,11 @@ public class BaseDPSOrderFragment extends Fragment {
         Log.i(TAG, "event: " + category + " / " + event);
     }
 
-    public void trackError(String error) {
-        Log.i(TAG, "error: " + error);
-    }
-
-    public void trackPurchase(double revenue, double shipping, String coupon) {
-        Log.i(TAG, "purchase: revenue " + revenue + ", shipping " + shipping + ", coupon " + coupon);
-    }
-
     public void trackProductClick(String product, String where) {
         Log.i(TAG, "product click: " + product + " in " + where);
     }
 
     public void trackProductView(String product, String where) {
         Log.i(TAG, "product view: " + product + " in " + where);
-    }
-
-    public void userLoggedIn(String userId) {
-        Log.i(TAG, "user: " + userId);
-    }
-
-    public void userLogOut() {
-        Log.i(TAG, "user logged out");
     }
 }

@@ -90,14 +90,6 @@ public class RealmManager {
         prefs().edit().remove(ADDRESSES).apply();
     }
 
-    public synchronized String getLastUpdateTime() {
-        return prefs().getString(LAST_UPDATE_TIME, null);
-    }
-
-    public synchronized void setLastUpdateTime(String lastUpdateTime) {
-        prefs().edit().putString(LAST_UPDATE_TIME, lastUpdateTime).apply();
-    }
-
     /**
      * Dropping the time makes the next menu load fetch again.
      */
