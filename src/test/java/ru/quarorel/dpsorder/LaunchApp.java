@@ -7,20 +7,15 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.quarorel.dpsorder.dialogs.DialogBanner;
-
 /**
  * Not a *Test: Surefire skips it; Launcher runs it. Taps the app's icon, follows the screens it
- * opens (closing a banner as a user would) and prints each one's windows and their visible texts.
+ * opens and prints each one's windows and their visible texts.
  */
 public class LaunchApp extends AppTestBase {
 
@@ -32,12 +27,6 @@ public class LaunchApp extends AppTestBase {
         Activity activity = start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         while (activity != null) {
             print(activity);
-            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogBanner) {
-                    System.out.println("(closing the banner)");
-                    click(f.getView().findViewById(R.id.banner_close));
-                }
-            }
             activity = next(activity);
         }
     }
