@@ -62,7 +62,6 @@ public class RequestManager {
 
     private final Transport.TransportServiceV1 v1;
     private final Transport.TransportServiceV2 v2;
-    private final Transport.TransportServiceToHost host;
 
     public volatile String feedback_email;
 
@@ -81,7 +80,6 @@ public class RequestManager {
     private RequestManager() {
         v1 = Transport.newInstanceV1();
         v2 = Transport.newInstanceV2();
-        host = Transport.newHostInstance();
     }
 
     public static synchronized RequestManager getInstance() {
