@@ -23,10 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.CheckedChange;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ItemSelect;
 import org.androidannotations.annotations.OptionsItem;
+import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 import ru.quarorel.dpsorder.fragments.FragmentActionSlides_;
@@ -63,9 +66,11 @@ public class ActivityBasket extends BaseDPSOrderActivity {
     @ViewById
     EditText basket_name, basket_phone, basket_time, basket_cutlery, basket_comment, basket_secret;
     @ViewById
+    EditText basket_street, basket_house, basket_corpus, basket_apartment, basket_building, basket_entrance, basket_floor;
+    @ViewById
     RadioButton basket_delivery, basket_pickup;
     @ViewById
-    LinearLayout basket_address_layout, basket_restaurant_layout;
+    LinearLayout basket_address_layout, basket_new_address, basket_restaurant_layout;
     @ViewById
     Spinner basket_address, basket_restaurant;
     @ViewById
@@ -73,6 +78,7 @@ public class ActivityBasket extends BaseDPSOrderActivity {
 
     Fragment mFragment;
     List<ServerAddress> addresses = new ArrayList<>();
+    ArrayAdapter<String> addressAdapter;
     List<Restaurant> restaurants = new ArrayList<>();
 
     @AfterViews
@@ -90,14 +96,13 @@ public class ActivityBasket extends BaseDPSOrderActivity {
 
         List<ServerAddress> savedAddresses = RealmManager.getInstance().getAddresses();
         if (savedAddresses != null) addresses.addAll(savedAddresses);
-        ArrayAdapter<String> addressAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
+        addressAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
         addressAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for (ServerAddress address : addresses) {
-            String label = address.getStreet() != null ? address.getStreet() : "";
-            if (!TextUtils.isEmpty(address.getHouse())) label += ", дом " + address.getHouse();
-            if (!TextUtils.isEmpty(address.getApartment())) label += ", кв. " + address.getApartment();
-            addressAdapter.add(label);
+            addressAdapter.add(label(address));
         }
+        // The last entry lets the user type in a new address.
+        addressAdapter.add(getString(R.string.basket_address_new));
         basket_address.setAdapter(addressAdapter);
 
         List<Restaurant> savedRestaurants = RequestManager.getInstance().getSavedRestaurants();
@@ -179,6 +184,18 @@ public class ActivityBasket extends BaseDPSOrderActivity {
         basket_total.setText(getString(R.string.basket_total, BasketModel.getInstance().getSum()));
     }
 
+    private static String label(ServerAddress address) {
+        String label = address.getStreet() != null ? address.getStreet() : "";
+        if (!TextUtils.isEmpty(address.getHouse())) label += ", дом " + address.getHouse();
+        if (!TextUtils.isEmpty(address.getApartment())) label += ", кв. " + address.getApartment();
+        return label;
+    }
+
+    @ItemSelect(R.id.basket_address)
+    void addressSelected(boolean selected, int position) {
+        basket_new_address.setVisibility(position >= addresses.size() ? View.VISIBLE : View.GONE);
+    }
+
     @CheckedChange({R.id.basket_delivery, R.id.basket_pickup})
     void deliveryTypeChanged() {
         boolean pickup = basket_pickup.isChecked();
@@ -210,6 +227,7 @@ public class ActivityBasket extends BaseDPSOrderActivity {
 
         boolean carry = basket_pickup.isChecked();
         Integer addressId = null;
+        ServerAddress newAddress = null;
         String restaurant = "";
         if (carry) {
             int selected = basket_restaurant.getSelectedItemPosition();
@@ -220,11 +238,19 @@ public class ActivityBasket extends BaseDPSOrderActivity {
             restaurant = restaurants.get(selected).name;
         } else {
             int selected = basket_address.getSelectedItemPosition();
-            if (selected < 0 || selected >= addresses.size()) {
-                Toast.makeText(this, R.string.basket_error_address, Toast.LENGTH_SHORT).show();
-                return;
+            if (selected >= 0 && selected < addresses.size()) {
+                addressId = addresses.get(selected).getId();
+            } else {
+                newAddress = readNewAddress();
+                if (newAddress == null) return;
             }
-            addressId = addresses.get(selected).getId();
+        }
+
+        // An empty time means "as soon as possible"; a chosen one must be a time within the order window.
+        String time = basket_time.getText().toString().trim();
+        if (!time.isEmpty() && !Utils.canOrderAt(time)) {
+            basket_time.setError(getString(R.string.basket_error_time));
+            return;
         }
 
         // Delivery is charged only below the city's free-delivery limit.
@@ -234,10 +260,9 @@ public class ActivityBasket extends BaseDPSOrderActivity {
         }
 
         int cutlery = (int) parseDouble(basket_cutlery.getText().toString().trim());
-        // An empty time means "as soon as possible".
-        String time = basket_time.getText().toString().trim();
+        BasketModel.getInstance().setDelivery(delivery);
 
-        ActivityCheck_.intent(this)
+        ActivityCheck_.IntentBuilder_ check = ActivityCheck_.intent(this)
                 .cityExtra(Settings.getCityId())
                 .cutleryExtra(cutlery)
                 .phoneExtra(phone)
@@ -248,9 +273,51 @@ public class ActivityBasket extends BaseDPSOrderActivity {
                 .secretExtra(basket_secret.getText().toString().trim())
                 .timeExtra(time)
                 .extra("time", time)
-                .addressExtra(addressId)
-                .carryBoolExtra(carry)
-                .startForResult(REQUEST_CODE_CHECK);
+                .carryBoolExtra(carry);
+        if (newAddress == null) {
+            check.addressExtra(addressId).startForResult(REQUEST_CODE_CHECK);
+        } else {
+            Utils.showProgress(this);
+            saveAddress(check, newAddress);
+        }
+    }
+
+    /** The typed-in address, or null with the first empty required field (street, house) marked. */
+    private ServerAddress readNewAddress() {
+        for (EditText required : new EditText[]{basket_street, basket_house}) {
+            if (required.getText().toString().trim().isEmpty()) {
+                required.setError(getString(R.string.basket_error_required));
+                return null;
+            }
+        }
+        ServerAddress address = new ServerAddress();
+        address.street = basket_street.getText().toString().trim();
+        address.house = basket_house.getText().toString().trim();
+        address.corpus = basket_corpus.getText().toString().trim();
+        address.apartment = basket_apartment.getText().toString().trim();
+        address.building = basket_building.getText().toString().trim();
+        address.entrance = basket_entrance.getText().toString().trim();
+        address.floor = basket_floor.getText().toString().trim();
+        return address;
+    }
+
+    @Background
+    void saveAddress(ActivityCheck_.IntentBuilder_ check, ServerAddress address) {
+        onAddressSaved(check, RequestManager.getInstance().addAddress(address));
+    }
+
+    @UiThread
+    void onAddressSaved(ActivityCheck_.IntentBuilder_ check, ServerAddress saved) {
+        Utils.hideProgress();
+        if (saved == null) {
+            Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // From now on the saved address is picked, not typed in again.
+        addresses.add(saved);
+        addressAdapter.insert(label(saved), addresses.size() - 1);
+        basket_address.setSelection(addresses.size() - 1);
+        check.addressExtra(saved.getId()).startForResult(REQUEST_CODE_CHECK);
     }
 
     private static double parseDouble(String value) {
@@ -307,7 +374,8 @@ public class ActivityBasket extends BaseDPSOrderActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_CHECK && resultCode == RESULT_OK) {
+        // The check closes without a result once the order went and the basket is empty.
+        if (requestCode == REQUEST_CODE_CHECK && (resultCode == RESULT_OK || BasketModel.getInstance().getProducts().isEmpty())) {
             setResult(RESULT_OK);
             finish();
         }

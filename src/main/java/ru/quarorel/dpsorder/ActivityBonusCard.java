@@ -86,7 +86,13 @@ public class ActivityBonusCard extends BaseDPSOrderActivity {
 
     @Background
     void sendCardRequest(RegisterCardRequestModel model) {
-        onSendCardRequest(RequestManager.getInstance().registerCardRequest(model));
+        ServerJobIdRequest response = RequestManager.getInstance().registerCardRequest(model);
+        if (response != null && response.success) {
+            // the account now holds the card: refresh it, as the splash loads it
+            Account account = RequestManager.getInstance().getAccount(Settings.getApiKey());
+            if (account != null && account.success) Settings.setAccount(account);
+        }
+        onSendCardRequest(response);
     }
 
     @UiThread

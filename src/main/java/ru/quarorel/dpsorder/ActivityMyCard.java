@@ -43,6 +43,7 @@ import org.androidannotations.annotations.ViewById;
 
 import ru.quarorel.dpsorder.adapters.AdapterCardTransactions;
 import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.server.Transport;
 import ru.quarorel.dpsorder.server.model.Account;
 import ru.quarorel.dpsorder.server.model.AppSettings;
 import ru.quarorel.dpsorder.server.model.CardAccount;
@@ -124,7 +125,7 @@ public class ActivityMyCard extends BaseDPSOrderActivity {
             // Both caches are skipped, so the code is fetched again on every opening and no_image
             // shows until it arrives or if it fails.
             Glide.with(this)
-                    .load("https://api.carwash.example/api/v1/account/get_qr_code/?api_key=" + Settings.getApiKey())
+                    .load(Transport.QR_HOST + "/api/v1/account/get_qr_code/?api_key=" + Settings.getApiKey())
                     .error(R.drawable.no_image)
                     .placeholder(R.drawable.no_image)
                     .dontAnimate()

@@ -11,6 +11,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.ViewById;
 
+import ru.quarorel.dpsorder.server.Transport;
 import ru.quarorel.dpsorder.utils.Settings;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -30,7 +31,7 @@ public class ActivityQrCode extends BaseDPSOrderActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         Glide.with(this)
-                .load("https://api.carwash.example/api/v1/account/get_qr_code/?api_key=" + Settings.getApiKey())
+                .load(Transport.QR_HOST + "/api/v1/account/get_qr_code/?api_key=" + Settings.getApiKey())
                 .error(R.drawable.no_image)
                 .placeholder(R.drawable.no_image)
                 .dontAnimate()

@@ -13,12 +13,19 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +33,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import javax.imageio.ImageIO;
+
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.server.Transport;
 import ru.quarorel.dpsorder.server.model.Account;
 import ru.quarorel.dpsorder.server.model.RegistrationRequest;
 import ru.quarorel.dpsorder.server.model.ServerAddress;
@@ -87,8 +99,18 @@ public class AccountTest extends AppTestBase {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The view shows a loaded image in place of its placeholder, and the QR image served for the account holds the card number. */
+    static void assertQrShown(ImageView view, String cardNumber) throws Exception {
+        for (int i = 0; i < 200 && shadowOf(view.getDrawable()).getCreatedFromResId() == R.drawable.no_image; i++) settle();
+        assertTrue(view.getDrawable() instanceof BitmapDrawable);
+        assertNotEquals(R.drawable.no_image, shadowOf(view.getDrawable()).getCreatedFromResId());
+        BufferedImage served = ImageIO.read(new URL(Transport.QR_HOST + "/api/v1/account/get_qr_code/?api_key=" + Settings.getApiKey()));
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(served)));
+        assertEquals(cardNumber, new QRCodeReader().decode(bitmap).getText());
+    }
+
     @Test
-    public void myCardShowsTheCardAfterItsUpdateJob() {
+    public void myCardShowsTheCardAfterItsUpdateJob() throws Exception {
         signIn(cardHolderKey());
         loadAppSettings();
         ActivityMain.setCardActivityAlreadyRun(false);
@@ -115,8 +137,11 @@ public class AccountTest extends AppTestBase {
         }
         assertTrue(polled);
 
+        assertQrShown(card.findViewById(R.id.qr_code), "100200");
         click(card.findViewById(R.id.qr_code));
-        assertTrue(next(card) instanceof ActivityQrCode);
+        Activity qr = next(card);
+        assertTrue(qr instanceof ActivityQrCode);
+        assertQrShown(qr.findViewById(R.id.qr_code_image), "100200");
         shadowOf(card).clickMenuItem(R.id.card_info);
         String info = texts(next(card).getWindow().getDecorView());
         assertTrue(info, info.contains("1 бонус = 1 рубль."));
@@ -148,7 +173,13 @@ public class AccountTest extends AppTestBase {
 
         assertEquals(bonusCard.getString(R.string.bonus_card_request_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(bonusCard.isFinishing());
-        assertEquals(1, RequestManager.getInstance().getAccount(apiKey).bonus_account.size());
+        ActivityMain.setCardActivityAlreadyRun(false);
+        shadowOf(main).clickMenuItem(R.id.card);
+        Activity card = next(main);
+        assertTrue(card instanceof ActivityMyCard);
+        String number = RequestManager.getInstance().getAccount(apiKey).bonus_account.get(0).card_number.toString();
+        assertTrue(texts(card.getWindow().getDecorView()).contains(number));
+        ActivityMain.setCardActivityAlreadyRun(false);
     }
 
     @Test
@@ -227,6 +258,9 @@ public class AccountTest extends AppTestBase {
         Settings.setAnonymous(true);
         Activity registration = start(ActivitySMSRegistration_.class,
                 ActivitySMSRegistration_.intent(RuntimeEnvironment.getApplication()).get());
+        submitRegistrationForm(registration, "9007654320");
+        registration.onBackPressed(); // to correct the phone
+        settle();
         enterCode(registration, submitRegistrationForm(registration, "9007654321"));
 
         Dialog success = latestDialog();

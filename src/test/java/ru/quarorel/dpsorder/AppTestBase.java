@@ -30,7 +30,7 @@ import ru.quarorel.dpsorder.stubserver.DeliveryServer;
 
 /**
  * Runs the app as it joins under Robolectric against the delivery server stand-in: one server per
- * sandbox, pointed at through delivery.host before Transport loads. Background tasks run on real
+ * sandbox, pointed at through delivery.host (and qr.host, for the card's QR image) before Transport loads. Background tasks run on real
  * threads (delays dropped) and settle() drives them and the main looper until the screen is still.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,7 @@ public abstract class AppTestBase {
         if (server == null) {
             server = DeliveryServer.start();
             System.setProperty("delivery.host", server.url());
+            System.setProperty("qr.host", server.url());
         }
         BackgroundExecutor.setExecutor(BACKGROUND);
     }

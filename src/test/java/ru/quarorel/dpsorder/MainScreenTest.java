@@ -105,12 +105,26 @@ public class MainScreenTest extends AppTestBase {
         return id;
     }
 
+    /** The brand's main screen shows its own menu, not another's; its promotions page through its own. */
+    String brandsFirstPromotion(String brand, String category, String product, String otherBrandsProduct, int promotions) {
+        Settings.setBrand(RequestManagerTest.brand(brand));
+        RequestManager.getInstance().getRestaurants();
+        ActivityMain activity = main();
+        String menu = texts(activity.getCurrentFragment().getView());
+        assertTrue(menu, menu.startsWith(category) && menu.contains(product) && !menu.contains(otherBrandsProduct));
+        pickSideMenu(activity, ActivityMain.ENTRY_PROMOTIONS);
+        FragmentActionSlides slides = (FragmentActionSlides) activity.getCurrentFragment();
+        ViewPager pager = slides.getView().findViewById(R.id.action_slides_pager);
+        assertEquals(promotions, pager.getAdapter().getCount());
+        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        return ((TextView) first.getView().findViewById(R.id.title)).getText().toString();
+    }
+
     @Test
     public void mainScreenShowsMenuSwitchesFragmentsAndOpensPushedPromotion() throws Exception {
+        assertEquals("Бонус за промокод", brandsFirstPromotion("3", "Роллы", "Филадельфия", "Маргарита", 2));
+        assertEquals("Скидка 10% на пиццу", brandsFirstPromotion("1", "Пицца", "Маргарита", "Филадельфия", 3));
         ActivityMain activity = main();
-        assertTrue(activity.getCurrentFragment() instanceof FragmentMainPage);
-        String menu = texts(activity.getCurrentFragment().getView());
-        assertTrue(menu, menu.contains("Пицца") && menu.contains("Маргарита") && menu.contains("390 руб."));
 
         pickSideMenu(activity, ActivityMain.ENTRY_HISTORY);
         assertTrue(activity.getCurrentFragment() instanceof FragmentHistory);
@@ -195,11 +209,14 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void eventsLaunchOpensPromotionsOnTheFirstEvent() {
+    public void eventsLaunchOpensPromotionsOnTheBrandsFirstEvent() {
+        Settings.setBrand(RequestManagerTest.brand("3"));
         ActivityMain activity = start(ActivityMain_.class, ActivityMain_.intent(app).expand_action(false).show_events(true).get());
         assertTrue(activity.getCurrentFragment() instanceof FragmentActionSlides);
         ViewPager pager = activity.getCurrentFragment().getView().findViewById(R.id.action_slides_pager);
-        assertEquals(RequestManager.getInstance().getSavedActions().size(), pager.getCurrentItem());
+        assertEquals(1, pager.getCurrentItem());
+        Fragment event = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals("Мастер-класс по роллам", ((TextView) event.getView().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -226,7 +243,7 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ReflectionHelpers.setStaticField(PositionManager.class, "instance", null);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(56.8712);
+        here.setLatitude(56.8735); // 256 m north of "Пицца Добрыня в Заволжье"
         here.setLongitude(35.9024);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
@@ -240,13 +257,17 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Пицца Добрыня в Заволжье", nearest.name);
 
         String shown = texts(list);
-        assertTrue(shown, shown.contains("Тверь") && shown.contains("ул. Горького, 55") && shown.contains("1.67 км"));
+        assertTrue(shown, shown.contains("Тверь") && shown.contains("ул. Горького, 55\n0.26 км"));
         list.getWrappedList().performItemClick(null, 1, 0);
         settle();
         Activity info = next(activity);
         assertTrue(info instanceof ActivityInfoRestaurant);
         String infoTexts = texts(info.getWindow().getDecorView());
         assertTrue(infoTexts, infoTexts.contains("Пицца Добрыня на Советской") && infoTexts.contains("+74822000001"));
+
+        pickSideMenu(activity, ActivityMain.ENTRY_BRAND);
+        String brands = texts(next(activity).getWindow().getDecorView());
+        assertTrue(brands, brands.contains("Пицца Добрыня\n0.3 км"));
     }
 
     @Test

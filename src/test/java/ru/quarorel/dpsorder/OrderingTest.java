@@ -31,6 +31,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -40,6 +41,7 @@ import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
 import ru.quarorel.dpsorder.server.model.Brand;
+import ru.quarorel.dpsorder.server.model.HistoryModel;
 import ru.quarorel.dpsorder.server.model.MenuItemOptions;
 import ru.quarorel.dpsorder.server.model.ServerAddress;
 import ru.quarorel.dpsorder.utils.Settings;
@@ -92,6 +94,14 @@ public class OrderingTest extends AppTestBase {
         if (ingredient) line.ingredients.get(0).is_check = false;
     }
 
+    /** The basket with its form's name and phone filled, for delivery as soon as possible. */
+    ActivityBasket basketForm() {
+        ActivityBasket basket = start(ActivityBasket_.class, ActivityBasket_.intent(app).get());
+        ((EditText) basket.findViewById(R.id.basket_name)).setText("Иван");
+        ((EditText) basket.findViewById(R.id.basket_phone)).setText("+79001112233");
+        return basket;
+    }
+
     /** Fills the basket form for delivery (as soon as possible) to a stored address and opens the check. */
     ActivityCheck toCheck() {
         ServerAddress address = new ServerAddress();
@@ -100,9 +110,7 @@ public class OrderingTest extends AppTestBase {
         address.house = "10";
         address.apartment = "5";
         RealmManager.getInstance().setAddresses(Arrays.asList(address));
-        ActivityBasket basket = start(ActivityBasket_.class, ActivityBasket_.intent(app).get());
-        ((EditText) basket.findViewById(R.id.basket_name)).setText("Иван");
-        ((EditText) basket.findViewById(R.id.basket_phone)).setText("+79001112233");
+        ActivityBasket basket = basketForm();
         click(basket.findViewById(R.id.basket_order));
         return (ActivityCheck) next(basket);
     }
@@ -161,6 +169,8 @@ public class OrderingTest extends AppTestBase {
         assertEquals("1280", BasketModel.getInstance().getSum());
 
         BasketModel.getInstance().clearBasket();
+        Settings.setBrand(RequestManagerTest.brand("3"));
+        RequestManager.getInstance().getRestaurants();
         ActivityProductInfo rolls = product(201, 0);
         click(rolls.getCurrentFragmentProductInfo().getView().findViewById(R.id.product_page_add));
         View rv = dialogOf(rolls).getView();
@@ -173,9 +183,18 @@ public class OrderingTest extends AppTestBase {
     }
 
     @Test
-    public void checkShowsLinesAndDeliveryAndSendsCashOrderWithCallBack() {
+    public void newAddressIsSavedAndCheckShowsLinesAndDeliveryAndSendsCashOrderWithCallBack() {
         addLine(101, 0, 1, true);
-        ActivityCheck check = toCheck();
+        ActivityBasket basket = basketForm();
+        EditText house = basket.findViewById(R.id.basket_house);
+        ((EditText) basket.findViewById(R.id.basket_street)).setText("ул. Радищева");
+        click(basket.findViewById(R.id.basket_order));
+        assertEquals(app.getString(R.string.basket_error_required), String.valueOf(house.getError()));
+        house.setText("12");
+        ((EditText) basket.findViewById(R.id.basket_floor)).setText("3");
+        click(basket.findViewById(R.id.basket_order));
+        ActivityCheck check = (ActivityCheck) next(basket);
+        assertEquals("ул. Радищева", RequestManager.getInstance().getAddresses().get(0).street);
         String lines = texts(check.findViewById(R.id.item_insert));
         assertTrue(lines, lines.contains("Маргарита\n") && lines.contains("1 x 390") && lines.contains("1 x 50")
                 && lines.contains("Доставка\n150"));
@@ -188,13 +207,17 @@ public class OrderingTest extends AppTestBase {
         Map<String, String> order = server.orders().get(sent);
         assertEquals("CASH", order.get("payment_type"));
         assertEquals("1", order.get("is_call_back"));
-        assertEquals("ул. Советская", order.get("street"));
+        assertEquals("ул. Радищева 12", order.get("street") + " " + order.get("house_number"));
+        assertEquals("этаж 3,", order.get("comment"));
         assertEquals("44000", order.get("sum_kop"));
         Dialog confirm = latestDialog();
         assertEquals(app.getString(R.string.confirm), message(confirm));
         clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
         assertTrue(BasketModel.getInstance().getProducts().isEmpty());
-        assertTrue(check.isFinishing());
+        HistoryModel recorded = Settings.getHistory().get(0);
+        assertEquals("150 590", recorded.delivery + " " + recorded.sum);
+        returnResult(basket, check);
+        assertTrue(basket.isFinishing());
     }
 
     @Test
@@ -208,7 +231,17 @@ public class OrderingTest extends AppTestBase {
         String to = hours.format(later.getTime());
         Settings.setOrderStart(from);
         Settings.setOrderEnd(to);
-        addLine(202, 0, 1, false);
+        addLine(102, 0, 1, false);
+        ActivityBasket basket = basketForm();
+        ((EditText) basket.findViewById(R.id.basket_street)).setText("ул. Радищева");
+        ((EditText) basket.findViewById(R.id.basket_house)).setText("12");
+        EditText time = basket.findViewById(R.id.basket_time);
+        for (String wrong : new String[]{"25:99", hours.format(new Date())}) {
+            time.setText(wrong);
+            click(basket.findViewById(R.id.basket_order));
+            assertEquals(app.getString(R.string.basket_error_time), String.valueOf(time.getError()));
+        }
+        assertEquals(null, shadowOf(basket).getNextStartedActivity());
         ActivityCheck check = toCheck();
         int sent = server.orders().size();
         click(check.findViewById(R.id.next));
@@ -247,7 +280,7 @@ public class OrderingTest extends AppTestBase {
 
     @Test
     public void boundCardIsListedAndPickedForCheck() throws Exception {
-        addLine(202, 0, 1, false);
+        addLine(102, 0, 1, false);
         ActivityCheck check = toCheck();
         click(check.findViewById(R.id.select_card_body));
         Intent toList = shadowOf(check).getNextStartedActivity();
@@ -281,7 +314,7 @@ public class OrderingTest extends AppTestBase {
 
     @Test
     public void deliveryConditionsOpenTitledWebPage() {
-        addLine(202, 0, 1, false);
+        addLine(102, 0, 1, false);
         ActivityCheck check = toCheck();
         shadowOf(check).clickMenuItem(R.id.delivery);
         Activity page = next(check);

@@ -66,14 +66,14 @@ public class RequestManagerTest extends AppTestBase {
         assertSame(restaurants, requests.getSavedRestaurants());
         List<String> categories = new ArrayList<>();
         for (MenuCategory category : requests.getSavedMenu()) categories.add(category.name);
-        assertEquals("[Пицца, Роллы, Десерты и напитки]", categories.toString());
+        assertEquals("[Роллы]", categories.toString());
         List<String> rolls = new ArrayList<>();
         for (MenuCategoryItem item : requests.getMenuItems(20)) rolls.add(item.name + " " + item.price_kop);
         assertEquals("[Филадельфия 42000, Калифорния 35000]", rolls.toString());
         assertEquals(20, requests.getMenuCategoryOf(202).id);
         List<String> cuisines = new ArrayList<>();
         for (Cuisine cuisine : RealmManager.getInstance().getCuisines()) cuisines.add(cuisine.getId() + " " + cuisine.getName());
-        assertEquals("[10 Пицца, 20 Роллы, 30 Десерты и напитки]", cuisines.toString());
+        assertEquals("[20 Роллы]", cuisines.toString());
 
         Settings.setApiKey(cardHolderKey());
         assertEquals(Integer.valueOf(150000), requests.getCardInfo().balance);

@@ -6,6 +6,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,7 +42,8 @@ import java.util.concurrent.Executors;
  * /api/v1 and /api/v2 endpoints RequestManager calls, with form bodies and query parameters as
  * Transport declares them. Reference data comes from seed.json beside this class; accounts,
  * addresses, orders, loyalty cards, card jobs, bindings, player ids and used promo codes are kept
- * in memory, and every answer is computed from the request, the seed and that state.
+ * in memory, and every answer is computed from the request, the seed and that state. It also
+ * serves the loyalty card's QR code image (Transport.QR_HOST), encoded with zxing.
  * The bank is a billing service that cannot be had here: card payments and card bindings end
  * unpaid (the payment page leads to the failure return) unless a test calls setPaid(true).
  */
@@ -101,6 +107,8 @@ public class DeliveryServer {
     static class Reply {
         int code = 200;
         String body;
+        /** Binary body (an image), in place of body. */
+        byte[] bytes;
         String contentType = "application/json; charset=utf-8";
         String location;
     }
@@ -231,7 +239,7 @@ public class DeliveryServer {
             exchange.close();
             return;
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -270,6 +278,7 @@ public class DeliveryServer {
             case "POST /api/v1/account/register/": return ok(register(r, false));
             case "POST /api/v2/account/register/": return ok(register(r, true));
             case "GET /api/v1/account/get_info/": return ok(accountInfo(r));
+            case "GET /api/v1/account/get_qr_code/": return qrCode(r);
             case "POST /api/v1/account/set_os_player_id/": return ok(setPlayerId(r));
             case "GET /api/v1/account/remove_os_player_id/": return ok(removePlayerId(r));
             case "POST /api/v1/account/order_add/": return ok(orderAdd(r));
@@ -285,7 +294,7 @@ public class DeliveryServer {
             case "GET /api/v1/payment/bindCard/": return bindCard(r);
             case "GET /api/v2/delivery_app_settings": return ok(seed.getAsJsonObject("app_settings"));
             case "GET /api/v2/message_info": return ok(seed.getAsJsonObject("info_message"));
-            case "GET /api/v2/menu/": return ok(seed.getAsJsonArray("menu"));
+            case "GET /api/v2/menu/": return ok(menu(r.p("brand")));
             case "GET /api/v2/restaurant/": return ok(restaurants(r.p("brand")));
             default: return status(404, fail("NOT_FOUND"));
         }
@@ -327,6 +336,15 @@ public class DeliveryServer {
         for (JsonElement e : seed.getAsJsonArray("banners")) {
             String bannerBrand = string(e.getAsJsonObject(), "brand");
             if (bannerBrand == null || bannerBrand.equals(brand)) result.add(e);
+        }
+        return result;
+    }
+
+    /** The categories of the brand; the whole menu without a brand. */
+    private JsonArray menu(String brand) {
+        JsonArray result = new JsonArray();
+        for (JsonElement e : seed.getAsJsonArray("menu")) {
+            if (brand == null || brand.equals(string(e.getAsJsonObject(), "brand"))) result.add(e);
         }
         return result;
     }
@@ -505,6 +523,24 @@ public class DeliveryServer {
         if (account.card != null) cards.add(cardJson(account.card));
         result.add("bonus_account", cards);
         return result;
+    }
+
+    /** The account's loyalty card number as a QR code in a PNG image. */
+    private Reply qrCode(Request r) {
+        Account account = account(r.p("api_key"));
+        if (account == null) return refused();
+        if (account.card == null) return status(404, fail("NOT_BINDED_ACCOUNT"));
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(String.valueOf(account.card.number), BarcodeFormat.QR_CODE, 300, 300);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            MatrixToImageWriter.writeToStream(matrix, "PNG", png);
+            Reply reply = new Reply();
+            reply.bytes = png.toByteArray();
+            reply.contentType = "image/png";
+            return reply;
+        } catch (WriterException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JsonObject setPlayerId(Request r) {

@@ -39,10 +39,9 @@ public class RestaurantAdapter extends ArrayAdapter<Restaurant> implements Stick
         ((TextView) view.findViewById(R.id.restaurant_row_name)).setText(restaurant.name);
         ((TextView) view.findViewById(R.id.restaurant_row_address)).setText(restaurant.address);
         TextView distance = (TextView) view.findViewById(R.id.restaurant_row_distance);
-        // distance is in metres (PositionManager), shown in km
         if (restaurant.distance > 0) {
             distance.setVisibility(View.VISIBLE);
-            distance.setText(getContext().getString(R.string.restaurant_row_distance, Utils.doubleToFormattedString(restaurant.distance / 1000.0)));
+            distance.setText(getContext().getString(R.string.restaurant_row_distance, Utils.doubleToFormattedString(restaurant.distance)));
         } else {
             distance.setVisibility(View.GONE);
         }

@@ -20,10 +20,13 @@ import org.androidannotations.annotations.ViewById;
 
 import ru.quarorel.dpsorder.R;
 import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.server.model.Brand;
 import ru.quarorel.dpsorder.server.model.Promotion;
+import ru.quarorel.dpsorder.utils.Settings;
 
 /**
- * The saved actions, then the saved events, as swiping pages of FragmentActionNew.
+ * The saved actions, then the saved events, as swiping pages of FragmentActionNew; with a brand
+ * chosen, only those for that brand (a promotion with no brands is for all).
  */
 @EFragment(R.layout.fragment_action_slides)
 public class FragmentActionSlides extends BaseDPSOrderFragment {
@@ -57,9 +60,9 @@ public class FragmentActionSlides extends BaseDPSOrderFragment {
     @AfterViews
     void initFragment() {
         final List<Promotion> promotions = new ArrayList<>();
-        promotions.addAll(RequestManager.getInstance().getSavedActions());
+        addForBrand(promotions, RequestManager.getInstance().getSavedActions());
         int firstEvent = promotions.size();
-        promotions.addAll(RequestManager.getInstance().getSavedEvents());
+        addForBrand(promotions, RequestManager.getInstance().getSavedEvents());
 
         action_slides_empty.setVisibility(promotions.isEmpty() ? View.VISIBLE : View.GONE);
 
@@ -78,6 +81,15 @@ public class FragmentActionSlides extends BaseDPSOrderFragment {
 
         if (show_events && firstEvent < promotions.size()) {
             action_slides_pager.setCurrentItem(firstEvent, false);
+        }
+    }
+
+    private static void addForBrand(List<Promotion> to, List<Promotion> from) {
+        Brand brand = Settings.getBrand();
+        for (Promotion promotion : from) {
+            if (brand == null || promotion.brands == null || promotion.brands.isEmpty()
+                    || promotion.brands.contains(Integer.parseInt(brand.id)))
+                to.add(promotion);
         }
     }
 

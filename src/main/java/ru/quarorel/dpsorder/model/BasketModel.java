@@ -34,6 +34,9 @@ public class BasketModel {
     private List<MenuItemOptions> products = new ArrayList<>();
     /** Lines of the last cleared basket: the cash path clears before it records the order. */
     private List<MenuItemOptions> lastProducts = new ArrayList<>();
+    /** Delivery price (rubles) of the order in checkout, and that of the last cleared basket; "" for none. */
+    private String delivery = "";
+    private String lastDelivery = "";
     private Promotion promotion;
 
     public static synchronized BasketModel getInstance() {
@@ -112,11 +115,12 @@ public class BasketModel {
 
     /** Total in rubles with the delivery price (rubles); null or "" means no delivery. */
     public String getSum(String delivery) {
-        if (delivery == null || delivery.trim().isEmpty()) {
-            return getSum();
-        }
-        long deliveryKopecks = Math.round(Double.parseDouble(delivery.trim()) * 100);
-        return formatKopecks(getKopecks(products, true) + deliveryKopecks);
+        return formatKopecks(getKopecks(products, true) + toKopecks(delivery));
+    }
+
+    /** Rubles as kopecks; null or "" is 0. */
+    private static long toKopecks(String rubles) {
+        return rubles == null || rubles.trim().isEmpty() ? 0 : Math.round(Double.parseDouble(rubles.trim()) * 100);
     }
 
     /** Total in rubles of the lines that are not promotion dishes. */
@@ -154,13 +158,19 @@ public class BasketModel {
         return new GsonBuilder().serializeNulls().create().toJson(lines);
     }
 
-    /** The history record of the order just sent: the basket, or the one cleared last. */
+    /** The delivery price (rubles, "" for none) of the order going to checkout. */
+    public void setDelivery(String delivery) {
+        this.delivery = delivery;
+    }
+
+    /** The history record of the order just sent: the basket, or the one cleared last, with its delivery. */
     public HistoryModel getOrder(int orderId) {
         List<MenuItemOptions> lines = products.isEmpty() ? lastProducts : products;
         HistoryModel order = new HistoryModel();
         order.id = orderId;
         order.date = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date());
-        order.sum = formatKopecks(getKopecks(lines, true));
+        order.delivery = products.isEmpty() ? lastDelivery : delivery;
+        order.sum = formatKopecks(getKopecks(lines, true) + toKopecks(order.delivery));
         order.status = 0;
         order.products = new ArrayList<>(lines);
         return order;
@@ -170,6 +180,8 @@ public class BasketModel {
     public void clearBasket() {
         lastProducts = products;
         products = new ArrayList<>();
+        lastDelivery = delivery;
+        delivery = "";
         promotion = null;
     }
 

@@ -406,6 +406,19 @@ public class RequestManager {
         return addresses;
     }
 
+    /** Adds the address to the account and stores it for the checkout; null on failure. */
+    public ServerAddress addAddress(ServerAddress address) {
+        Map<String, Object> map = toFieldMap(address);
+        map.remove("id");
+        ServerAddress saved = execute(v1.addAddress(Settings.getApiKey(), map));
+        if (saved != null) {
+            List<ServerAddress> addresses = RealmManager.getInstance().getAddresses();
+            addresses.add(saved);
+            RealmManager.getInstance().setAddresses(addresses);
+        }
+        return saved;
+    }
+
     /** Adds the stored addresses (of the previous account) to the current account. */
     public void copyAddressesBetweenAccounts() {
         String apiKey = Settings.getApiKey();

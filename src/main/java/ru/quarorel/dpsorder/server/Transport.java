@@ -75,6 +75,9 @@ public class Transport {
 
     public static final String HOST = System.getProperty("delivery.host", "https://delivery.example");
 
+    /** Host of the loyalty card's QR code images. */
+    public static final String QR_HOST = System.getProperty("qr.host", "https://api.carwash.example");
+
     /**
      * Both endpoints end in a slash, and every service path below is relative with no leading
      * slash, so "menu/" resolves to "/api/v2/menu/". A leading slash would resolve against the

@@ -62,7 +62,7 @@ public class PositionManager implements LocationListener {
     }
 
     /**
-     * Distance in metres from the current location to the point; throws when no location is
+     * Distance in kilometres from the current location to the point; throws when no location is
      * known.
      */
     public float getDistanceFrom(float lat, float lon) {
@@ -70,7 +70,7 @@ public class PositionManager implements LocationListener {
         if (location == null) throw new IllegalStateException("No location");
         float[] results = new float[1];
         Location.distanceBetween(location.getLatitude(), location.getLongitude(), lat, lon, results);
-        return results[0];
+        return results[0] / 1000;
     }
 
     public synchronized void stop() {

@@ -157,14 +157,22 @@ public final class Utils {
      * window ordering is allowed. The argument is not used.
      */
     public static boolean canOrder(Object ignored) {
+        Calendar now = Calendar.getInstance();
+        return inOrderWindow(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE));
+    }
+
+    /** Whether a chosen time is a time of day "HH:mm" within the order window, by canOrder's rule. */
+    public static boolean canOrderAt(String time) {
+        return time.matches("([01]\\d|2[0-3]):[0-5]\\d") && inOrderWindow(minutesOfDay(time));
+    }
+
+    private static boolean inOrderWindow(int current) {
         try {
             String start = Settings.getOrderStart();
             String end = Settings.getOrderEnd();
             if (TextUtils.isEmpty(start) || TextUtils.isEmpty(end)) return true;
             int from = minutesOfDay(start);
             int to = minutesOfDay(end);
-            Calendar now = Calendar.getInstance();
-            int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             if (from == to) return true;
             if (from < to) return current >= from && current < to;
             return current >= from || current < to;

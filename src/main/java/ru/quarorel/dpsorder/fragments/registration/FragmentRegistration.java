@@ -74,7 +74,7 @@ public class FragmentRegistration extends BaseDPSOrderFragment {
                     .phone(phone)
                     .promo(promo)
                     .callByGuestCard(callByGuestCard)
-                    .build());
+                    .build(), true);
         } else {
             Utils.showProgress(getActivity());
             activity.sendRegistration(null);

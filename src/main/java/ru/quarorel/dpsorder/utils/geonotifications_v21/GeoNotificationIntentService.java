@@ -21,14 +21,14 @@ import ru.quarorel.dpsorder.utils.PositionManager;
 
 /**
  * The geo check (a plain class, not an Android service): when the last known location is within
- * NEAR_METRES of a saved restaurant, posts a notification that opens the app, then schedules the
+ * NEAR_KM of a saved restaurant, posts a notification that opens the app, then schedules the
  * next check.
  */
 public final class GeoNotificationIntentService {
 
     static final String CHANNEL_ID = "geo";
     static final int NOTIFICATION_ID = 1427448;
-    private static final float NEAR_METRES = 500;
+    private static final float NEAR_KM = 0.5f;
 
     private GeoNotificationIntentService() {
     }
@@ -70,7 +70,7 @@ public final class GeoNotificationIntentService {
                 String[] position = restaurant.map_position.split(",");
                 float distance = positionManager.getDistanceFrom(Float.parseFloat(position[0].trim()),
                         Float.parseFloat(position[1].trim()));
-                if (distance <= NEAR_METRES) return restaurant;
+                if (distance <= NEAR_KM) return restaurant;
             } catch (Exception e) {
                 // no or bad map_position
             }
