@@ -683,6 +683,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
                 dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_style);
                 Bundle args = new Bundle();
                 args.putSerializable("banner", banner);
+                args.putInt("event_action", promo_action);
                 // The dialog receives the current size of the main layout.
                 args.putSerializable("width", mainLayout.getWidth());
                 args.putSerializable("height", mainLayout.getHeight());
@@ -718,6 +719,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
                 Bundle args = new Bundle();
                 dialog.setCancelable(false);
                 args.putSerializable("banner", banner);
+                args.putInt("event_action", promo_action);
                 args.putSerializable("width", mainLayout.getWidth());
                 args.putSerializable("height", mainLayout.getHeight());
                 dialog.setArguments(args);
@@ -746,7 +748,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
                 // Opens the first saved restaurant.
                 ActivityInfoRestaurant_.intent(this).extra("item", (Serializable) restaurants.get(0)).extra("backToBrands", true).start();
             } else
-                SplashActivity_.intent(this).brandChange(true).extras(getIntent()).startForResult(REGISTER);
+                SplashActivity_.intent(this).brandChange(true).extras(getIntent()).expand_action(expand_action).show_events(show_events).startForResult(REGISTER);
             finish();
         } else {
             setResult(RESULT_OK);

@@ -450,6 +450,7 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
                 dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_style);
                 Bundle args = new Bundle();
                 args.putSerializable("banner", finalBanner);
+                args.putInt("event_action", event_action);
                 args.putSerializable("selected_cuisine_id", finalCuisine_id);
                 // These sizes are 0 if mainLayout has not been laid out yet.
                 args.putSerializable("width", mainLayout.getWidth());
@@ -493,6 +494,7 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
                 Bundle args = new Bundle();
                 dialog.setCancelable(false);
                 args.putSerializable("banner", finalBanner);
+                args.putInt("event_action", event_action);
                 args.putSerializable("selected_cuisine_id", finalCuisine_id);
                 args.putSerializable("width", mainLayout.getWidth());
                 args.putSerializable("height", mainLayout.getHeight());
@@ -513,7 +515,7 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
         // Reaching this point requires selectedCuisine to be set. The only call with no cuisine
         // selected, from initActivity, always has a promotion and returns above.
         if (is_need_splash_load) {
-            SplashActivity_.intent(this).brandChange(true).selectedCuisineId(selectedCuisine.getId()).extras(getIntent()).startForResult(1);
+            SplashActivity_.intent(this).brandChange(true).selectedCuisineId(selectedCuisine.getId()).extras(getIntent()).expand_action(expand_action).show_events(show_events).startForResult(1);
             finish();
         } else {
             setResult(RESULT_OK);

@@ -77,7 +77,7 @@ public class ActivityHistoryDetails extends BaseDPSOrderActivity {
         details_lines.removeAllViews();
         if (order.products != null) {
             for (MenuItemOptions line : order.products) {
-                String name = RequestManager.getInstance().getItemNamebyId(line.parent_item);
+                String name = TextUtils.isEmpty(line.dish_name) ? RequestManager.getInstance().getItemNamebyId(line.parent_item) : line.dish_name;
                 if (TextUtils.isEmpty(name))
                     name = line.description;
                 else if (!TextUtils.isEmpty(line.description))

@@ -107,7 +107,7 @@ public class ActivityMain extends BaseDPSOrderActivity {
     String restaurant_name;
     @Extra
     int restaurant_number = -1;
-    // Chosen by the cuisine picker; the menu shown is the saved one.
+    // Chosen by the cuisine picker; the menu page opens at that category.
     @Extra
     Integer selectedCuisineId;
 
@@ -140,7 +140,7 @@ public class ActivityMain extends BaseDPSOrderActivity {
         menuAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, menuTitles);
         side_menu.setAdapter(menuAdapter);
 
-        switchFragment(FragmentMainPage_.builder().build(), false);
+        switchFragment(FragmentMainPage_.builder().selectedCuisineId(selectedCuisineId).build(), false);
 
         // The extras are removed so a recreated activity does not repeat them.
         if (restaurant_name != null) {

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -69,6 +72,16 @@ public abstract class AppTestBase {
             System.setProperty("qr.host", server.url());
         }
         BackgroundExecutor.setExecutor(BACKGROUND);
+    }
+
+    /** A second city, for the tests that need one (seed array "cities"). */
+    static final String MOSCOW = "{\"id\": 2, \"name\": \"Москва\", \"free_delivery_price\": 1500, \"delivery_start\": \"10:00\", \"delivery_end\": \"23:00\"}";
+
+    /** Adds an entry (JSON) to one of the stand-in's seed arrays for a test; returns it, to be taken back. */
+    public static JsonElement addToSeed(String array, String json) {
+        JsonElement entry = new JsonParser().parse(json);
+        server.seed().getAsJsonArray(array).add(entry);
+        return entry;
     }
 
     /** Runs background tasks and due main-thread tasks (up to 3 s of delayed ones) until all is still. */

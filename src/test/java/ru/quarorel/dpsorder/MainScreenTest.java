@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonElement;
 import com.onesignal.OneSignal;
 
 import java.util.ArrayList;
@@ -268,6 +269,31 @@ public class MainScreenTest extends AppTestBase {
         pickSideMenu(activity, ActivityMain.ENTRY_BRAND);
         String brands = texts(next(activity).getWindow().getDecorView());
         assertTrue(brands, brands.contains("Пицца Добрыня\n0.3 км"));
+
+        // With a restaurant in Moscow, the city groups follow the position: Moscow first, then Tver.
+        JsonElement moscow = addToSeed("cities", MOSCOW);
+        JsonElement arbat = addToSeed("restaurants", "{\"id\": 5, \"brand\": \"1\", \"city_id\": 2, \"name\": \"Пицца Добрыня на Арбате\", "
+                + "\"address\": \"ул. Арбат, 1\", \"phone\": \"+74950000005\", \"work_time\": \"10:00–23:00\", \"map_position\": \"55.7520,37.5930\"}");
+        try {
+            RequestManager.getInstance().getRestaurants();
+            activity = main();
+            pickSideMenu(activity, ActivityMain.ENTRY_RESTAURANTS);
+            list = activity.getCurrentFragment().getView().findViewById(R.id.listRestaurant);
+            String[] cities = {"Москва", "Тверь"};
+            double[][] positions = {{55.7530, 37.5930}, {56.8735, 35.9024}};
+            for (int i = 0; i < 2; i++) {
+                here.setLatitude(positions[i][0]);
+                here.setLongitude(positions[i][1]);
+                shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+                app.sendBroadcast(new Intent(PositionManager.POSITION_CHANGED));
+                settle();
+                assertEquals(cities[i], ((Restaurant) list.getAdapter().getItem(0)).city.name);
+            }
+        } finally {
+            server.seed().getAsJsonArray("cities").remove(moscow);
+            server.seed().getAsJsonArray("restaurants").remove(arbat);
+            RequestManager.getInstance().getRestaurants();
+        }
     }
 
     @Test
@@ -387,11 +413,15 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(shown, shown.contains(app.getString(R.string.history_status_done)));
         assertTrue(message(latestDialog()).contains(String.valueOf(order)));
 
+        // The order was placed under brand 1; its dishes keep their names under another brand.
+        Settings.setBrand(RequestManagerTest.brand("3"));
+        RequestManager.getInstance().getRestaurants();
         ListView list = history.getView().findViewById(R.id.history_list);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         settle();
         Activity details = next(activity);
-        assertTrue(texts(details.getWindow().getDecorView()).contains(app.getString(R.string.history_status_done)));
+        shown = texts(details.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(app.getString(R.string.history_status_done)) && shown.contains("Маргарита"));
         OneSignal.deliver(new JSONObject().put("order", order).put("status", 2), true, false);
         settle();
         assertTrue(texts(details.getWindow().getDecorView()).contains(app.getString(R.string.history_status_delivery)));

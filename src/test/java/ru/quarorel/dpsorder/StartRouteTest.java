@@ -20,8 +20,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.javiersantos.appupdater.AppUpdaterUtils;
+import com.google.gson.JsonElement;
 
 import java.util.Collections;
 
@@ -30,11 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.quarorel.dpsorder.dialogs.DialogBanner;
 import ru.quarorel.dpsorder.server.RequestManager;
 import ru.quarorel.dpsorder.server.model.Account;
 import ru.quarorel.dpsorder.server.model.CardAccount;
+import ru.quarorel.dpsorder.server.model.MenuCategory;
 import ru.quarorel.dpsorder.server.model.Restaurant;
 import ru.quarorel.dpsorder.utils.Settings;
 
@@ -145,6 +149,16 @@ public class StartRouteTest extends AppTestBase {
         Intent main = started(brands);
         assertEquals(ActivityMain_.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("show_events", false));
+
+        brands = brandPicker();
+        shadowOf(brands.list).populateItems();
+        click(brands.list.getChildAt(1).findViewById(R.id.brand_actions));
+        assertEquals("Пицца Добрыня", Settings.getBrand().name);
+        click(banner(brands).getView().findViewById(R.id.banner_close));
+        ActivityMain activity = (ActivityMain) next(next(brands));
+        ViewPager pager = activity.getCurrentFragment().getView().findViewById(R.id.action_slides_pager);
+        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals("Скидка 10% на пиццу", ((TextView) first.getView().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -174,6 +188,26 @@ public class StartRouteTest extends AppTestBase {
         click(error.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Тверь", Settings.getCity());
         assertTrue(splash.isFinishing());
+
+        // A new user's start with two cities: nothing was loaded before the server went down.
+        Settings.setCity("");
+        RequestManager loaded = RequestManager.getInstance();
+        ReflectionHelpers.setStaticField(RequestManager.class, "instance", null);
+        JsonElement moscow = addToSeed("cities", MOSCOW);
+        try {
+            server.setDown(true);
+            try {
+                splash = launch();
+            } finally {
+                server.setDown(false);
+            }
+            assertNull(Settings.getApiKey());
+            click(((android.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            assertNotNull(Settings.getApiKey());
+        } finally {
+            server.seed().getAsJsonArray("cities").remove(moscow);
+            ReflectionHelpers.setStaticField(RequestManager.class, "instance", loaded);
+        }
     }
 
     @Test
@@ -236,6 +270,8 @@ public class StartRouteTest extends AppTestBase {
         Activity main = next(splash);
         assertTrue(main instanceof ActivityMain_);
         assertEquals(20, main.getIntent().getIntExtra("selectedCuisineId", -1));
+        ListView menu = main.findViewById(R.id.main_page_list);
+        assertEquals("Роллы", ((MenuCategory) menu.getItemAtPosition(menu.getFirstVisiblePosition())).name);
     }
 
     @Test

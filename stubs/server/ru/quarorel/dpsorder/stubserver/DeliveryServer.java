@@ -195,12 +195,17 @@ public class DeliveryServer {
         executor.shutdownNow();
     }
 
-    /** The bank's answer for the payment pages opened from now on. */
+    /** For tests: the seed data every answer is computed from, to add to and take back. */
+    public JsonObject seed() {
+        return seed;
+    }
+
     /** For tests: while down, every request is answered 503, as a server out of service would. */
     public void setDown(boolean down) {
         this.down = down;
     }
 
+    /** The bank's answer for the payment pages opened from now on. */
     public synchronized void setPaid(boolean paid) {
         this.paid = paid;
     }

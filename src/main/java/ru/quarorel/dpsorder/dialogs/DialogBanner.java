@@ -26,7 +26,8 @@ import ru.quarorel.dpsorder.utils.Utils;
  * Shows one banner over the splash, brand or cuisine screen. The host stops its navigation to
  * show it, so closing the banner carries the host on to the next screen.
  * Arguments: "banner" (Banner), "width" and "height" (Integer, the host's size in pixels, 0 before
- * layout), "selected_cuisine_id" (Integer, from the cuisine screen only).
+ * layout), "selected_cuisine_id" (Integer, from the cuisine screen only), "event_action" (int, the
+ * brand or cuisine host's event action, handed back on close; -1 when absent).
  */
 @EFragment(R.layout.dialog_banner)
 public class DialogBanner extends BaseDPSOrderDialog {
@@ -35,6 +36,7 @@ public class DialogBanner extends BaseDPSOrderDialog {
     ImageView banner_image;
 
     Banner banner;
+    int eventAction = -1;
 
     @AfterViews
     void initDialog() {
@@ -42,6 +44,7 @@ public class DialogBanner extends BaseDPSOrderDialog {
         if (args == null)
             return;
         banner = (Banner) args.getSerializable("banner");
+        eventAction = args.getInt("event_action", -1);
 
         // A size of 0 (host not laid out yet) leaves that side to the image itself.
         int width = getSize(args, "width");
@@ -74,16 +77,16 @@ public class DialogBanner extends BaseDPSOrderDialog {
         FragmentActivity host = getActivity();
         dismiss();
 
-        // The third argument of the brand and cuisine hosts is their event action: -1 sets none.
+        // The third argument of the brand and cuisine hosts is their event action, as they handed it in.
         // The cuisine host takes the chosen cuisine from its own selection.
         if (host instanceof SplashActivity) {
             ((SplashActivity) host).startActivityMain(null);
         } else if (host instanceof ActivityBrandOldDesign) {
             ActivityBrandOldDesign brandHost = (ActivityBrandOldDesign) host;
-            brandHost.startActivityMain(null, brandHost.isNeedSplashLoad(), -1);
+            brandHost.startActivityMain(null, brandHost.isNeedSplashLoad(), eventAction);
         } else if (host instanceof ActivityCuisine) {
             ActivityCuisine cuisineHost = (ActivityCuisine) host;
-            cuisineHost.startActivityMain(null, cuisineHost.isNeedSplashLoad(), -1);
+            cuisineHost.startActivityMain(null, cuisineHost.isNeedSplashLoad(), eventAction);
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.ItemClick;
 import org.androidannotations.annotations.ViewById;
 
@@ -27,6 +28,7 @@ import ru.quarorel.dpsorder.utils.Utils;
 
 /**
  * The brand's menu: a header per category, then a row per product with its price and an add button.
+ * With a picked cuisine (a category id), the list opens at that category's header.
  */
 @EFragment(R.layout.fragment_main_page)
 public class FragmentMainPage extends BaseDPSOrderFragment {
@@ -36,6 +38,9 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
 
     @ViewById
     TextView main_page_empty;
+
+    @FragmentArg
+    Integer selectedCuisineId;
 
     /**
      * MenuCategory for a header, ProductRow for a product.
@@ -56,12 +61,15 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
     @AfterViews
     void initFragment() {
         rows.clear();
+        int first = 0;
         List<MenuCategory> menu = RequestManager.getInstance().getSavedMenu();
         if (menu != null) {
             for (MenuCategory category : menu) {
                 List<MenuCategoryItem> items = RequestManager.getInstance().getMenuItems(category.id);
                 if (items.isEmpty())
                     continue;
+                if (selectedCuisineId != null && category.id == selectedCuisineId)
+                    first = rows.size();
                 rows.add(category);
                 for (int i = 0; i < items.size(); i++) {
                     rows.add(new ProductRow(items.get(i), i));
@@ -70,6 +78,7 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
         }
         main_page_empty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
         main_page_list.setAdapter(new MenuAdapter());
+        main_page_list.setSelection(first);
     }
 
     @ItemClick(R.id.main_page_list)

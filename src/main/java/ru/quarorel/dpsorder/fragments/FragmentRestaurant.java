@@ -76,6 +76,7 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
         // With a known position, cities are ordered by their closest restaurant. Without one, the
         // list falls back to same-city-first ordering.
         if (PositionManager.getInstance().getLocation() != null) {
+            nearestRestaurantsByCity = new HashMap<>();
             List<Restaurant> restaurants = RequestManager.getInstance().getSavedRestaurants();
             for (Restaurant item : restaurants) {
                 // map_position is read as "lat,lon"; for example, "55.75,37.61" gives 55.75 and

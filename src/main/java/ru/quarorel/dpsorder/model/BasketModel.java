@@ -163,7 +163,7 @@ public class BasketModel {
         this.delivery = delivery;
     }
 
-    /** The history record of the order just sent: the basket, or the one cleared last, with its delivery. */
+    /** The history record of the order just sent: the basket, or the one cleared last, with its delivery and dish names. */
     public HistoryModel getOrder(int orderId) {
         List<MenuItemOptions> lines = products.isEmpty() ? lastProducts : products;
         HistoryModel order = new HistoryModel();
@@ -173,6 +173,8 @@ public class BasketModel {
         order.sum = formatKopecks(getKopecks(lines, true) + toKopecks(order.delivery));
         order.status = 0;
         order.products = new ArrayList<>(lines);
+        for (MenuItemOptions line : order.products)
+            line.dish_name = RequestManager.getInstance().getItemNamebyId(line.parent_item);
         return order;
     }
 

@@ -70,8 +70,8 @@ public class RequestManager {
     private volatile CardAccount cachedCardAccount;
     // Empty until a load; null after a failed load (callers read null as "request failed").
     private volatile List<CityModel> savedCities = new ArrayList<>();
-    // Null until the first successful load.
-    private volatile List<Restaurant> savedRestaurants;
+    // Empty until the first successful load.
+    private volatile List<Restaurant> savedRestaurants = new ArrayList<>();
     private volatile List<Promotion> savedActions = new ArrayList<>();
     private volatile List<Promotion> savedEvents = new ArrayList<>();
     private volatile boolean promotionsLoaded;

@@ -23,6 +23,8 @@ public class MenuItemOptions {
     public int count;
     /** Basket line: a promotion dish. */
     public boolean is_action;
+    /** History line: the dish name when the order was placed. */
+    public String dish_name;
 
     public MenuItemOptions() {
     }

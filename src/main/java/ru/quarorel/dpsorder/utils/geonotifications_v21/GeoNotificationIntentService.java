@@ -39,7 +39,7 @@ public final class GeoNotificationIntentService {
      */
     public static void init(Context context) {
         final Context app = context.getApplicationContext();
-        if (RequestManager.getInstance().getSavedRestaurants() != null) {
+        if (!RequestManager.getInstance().getSavedRestaurants().isEmpty()) {
             check(app);
             return;
         }
