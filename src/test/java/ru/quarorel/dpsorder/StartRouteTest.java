@@ -50,6 +50,15 @@ public class StartRouteTest extends AppTestBase {
         return start(SplashActivity_.class, intent);
     }
 
+    private static Activity launchWithServerDown() {
+        server.setDown(true);
+        try {
+            return launch();
+        } finally {
+            server.setDown(false);
+        }
+    }
+
     private static DialogBanner banner(Activity activity) {
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
             if (f instanceof DialogBanner) return (DialogBanner) f;
@@ -173,13 +182,7 @@ public class StartRouteTest extends AppTestBase {
 
     @Test
     public void withoutServerTheSplashOffersRetry() {
-        Activity splash;
-        server.setDown(true);
-        try {
-            splash = launch();
-        } finally {
-            server.setDown(false);
-        }
+        Activity splash = launchWithServerDown();
         android.app.AlertDialog error = (android.app.AlertDialog) latestDialog();
         assertTrue(error.isShowing());
         assertEquals("Сервер недоступен. Попробуйте позже.", message(error));
@@ -195,12 +198,7 @@ public class StartRouteTest extends AppTestBase {
         ReflectionHelpers.setStaticField(RequestManager.class, "instance", null);
         JsonElement moscow = addToSeed("cities", MOSCOW);
         try {
-            server.setDown(true);
-            try {
-                splash = launch();
-            } finally {
-                server.setDown(false);
-            }
+            splash = launchWithServerDown();
             assertNull(Settings.getApiKey());
             click(((android.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             assertNotNull(Settings.getApiKey());
@@ -214,13 +212,7 @@ public class StartRouteTest extends AppTestBase {
     public void offlineTheSplashSaysSoAndCancelCloses() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Activity splash;
-        server.setDown(true);
-        try {
-            splash = launch();
-        } finally {
-            server.setDown(false);
-        }
+        Activity splash = launchWithServerDown();
         android.app.AlertDialog error = (android.app.AlertDialog) latestDialog();
         assertEquals("Нет подключения к интернету. Проверьте сеть и повторите попытку.", message(error));
         click(error.getButton(DialogInterface.BUTTON_POSITIVE));
