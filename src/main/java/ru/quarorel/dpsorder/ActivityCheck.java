@@ -790,9 +790,9 @@ public class ActivityCheck extends BaseDPSOrderActivity {
         if (response != null) {
             if (response.success) {
 
-                // Card orders open the payment form. currentOrder is kept so that onActivityResult
-                // can record history and query the payment status.
-                if (BuildConfig.CARDS_PAYMENTS && currentPaymentMethod.getMethod() == PaymentMethodsModel.METHOD.CARD) {
+                // Card orders (every order of a card-only build) open the payment form. currentOrder
+                // is kept so that onActivityResult can record history and query the payment status.
+                if (BuildConfig.CARDS_PAYMENTS && (!BuildConfig.CASH_PAYMENTS || currentPaymentMethod.getMethod() == PaymentMethodsModel.METHOD.CARD)) {
                     currentOrder = response;
                     ActivityCardPayment_.intent(this).paymentOrderId(response.orderId).formUrl(response.formUrl).startForResult(REQUEST_CODE_CARD_PAYMENT);
                 } else {
@@ -803,9 +803,9 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            BasketModel.getInstance().clearBasket();
                             sendPurchaseToGA();
                             Settings.addHistory(BasketModel.getInstance().getOrder(Integer.parseInt(response.order_id)));
+                            BasketModel.getInstance().clearBasket();
                             trackEvent(AnalyticsEventCategory.BUTTON_CLICK,
                                     AnalyticsEvents.BUTTON_NEUTRAL_CLICK);
                             finish();
@@ -984,6 +984,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     urlc.setConnectTimeout(3000);
                     urlc.connect();
                     internetAvailable = (urlc.getResponseCode() == 200);
+                    urlc.disconnect();
                 }
             }
         } catch (IOException e) {

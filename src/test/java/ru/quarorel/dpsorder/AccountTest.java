@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -216,7 +217,12 @@ public class AccountTest extends AppTestBase {
     @Test
     public void promocodeScreenShowsCopiesSharesAndExplainsReferrerCode() {
         Account account = signIn(register(newPhone()));
+        ReflectionHelpers.setField(RequestManager.getInstance(), "cachedAppSettings", null); // a first start: nothing cached or stored
         Activity promocode = openFromSideMenu(ActivityMain.ENTRY_PROMOCODE);
+        assertFalse(promocode.isFinishing());
+        assertNull(latestDialog());
+        assertEquals(RequestManager.getInstance().getCachedAppSettings().getBonusTitleForReferal(),
+                ((TextView) promocode.findViewById(R.id.promocode_title)).getText().toString());
 
         TextView code = promocode.findViewById(R.id.promocode_body);
         assertEquals(account.referrer_code, code.getText().toString());

@@ -129,6 +129,7 @@ public class MainScreenTest extends AppTestBase {
 
         pickSideMenu(activity, ActivityMain.ENTRY_HISTORY);
         assertTrue(activity.getCurrentFragment() instanceof FragmentHistory);
+        Robolectric.buildActivity(ActivityAboutApp_.class).setup().destroy(); // another screen closed over the main one
 
         OneSignal.deliver(new JSONObject().put("promo_action", 2), false, true);
         settle();
@@ -363,6 +364,8 @@ public class MainScreenTest extends AppTestBase {
         settle();
         assertEquals(app.getString(R.string.utils_feedback_declined), message(latestDialog()));
 
+        OneSignal.deliver(null, false, true);
+        assertEquals(SplashActivity_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         OneSignal.deliver(new JSONObject().put("restaurant_name", "Пивной двор").put("restaurant_number", 3), false, true);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity_.class.getName(), opened.getComponent().getClassName());

@@ -20,11 +20,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonElement;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -180,6 +183,19 @@ public class OrderingTest extends AppTestBase {
         assertEquals("2", count.getText().toString());
         click(rv.findViewById(R.id.into_busket));
         assertEquals(2, BasketModel.getInstance().getProductCountWithoutVariants(RequestManager.getInstance().getMenuCategory(201)));
+
+        // sizes named neither "default" nor "large", with no ingredient list: the first size is current
+        JsonElement sauces = addToSeed("menu", "{\"id\": 40, \"brand\": \"3\", \"name\": \"Соусы\", \"items\": [{\"id\": 401, \"name\": \"Соус сырный\", \"min_order\": 1,"
+                + " \"options\": [{\"id\": 4011, \"name\": \"small\", \"price_kop\": 5000}, {\"id\": 4012, \"name\": \"medium\", \"price_kop\": 8000}]}]}");
+        try {
+            RequestManager.getInstance().getRestaurants();
+            ActivityProductInfo sauce = product(401, 0);
+            click(sauce.getCurrentFragmentProductInfo().getView().findViewById(R.id.product_page_add));
+            click(dialogOf(sauce).getView().findViewById(R.id.into_busket));
+            assertEquals(4011, BasketModel.getInstance().getProducts().get(1).id);
+        } finally {
+            server.seed().getAsJsonArray("menu").remove(sauces);
+        }
     }
 
     @Test
@@ -214,6 +230,8 @@ public class OrderingTest extends AppTestBase {
         assertEquals(app.getString(R.string.confirm), message(confirm));
         clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
         assertTrue(BasketModel.getInstance().getProducts().isEmpty());
+        String purchase = ShadowLog.getLogsForTag("Analytics").stream().filter(l -> l.msg.startsWith("purchase")).reduce((a, b) -> b).get().msg;
+        assertTrue(purchase, purchase.startsWith("purchase: revenue 590.0, shipping 150.0"));
         HistoryModel recorded = Settings.getHistory().get(0);
         assertEquals("150 590", recorded.delivery + " " + recorded.sum);
         returnResult(basket, check);

@@ -17,7 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +125,17 @@ public class PromotionTest extends AppTestBase {
     @Test
     public void promoCodeIsCheckedOnServerAndAcceptedOnce() {
         prepare(AccountTest.register(AccountTest.newPhone()), false);
+        ActivityController<ActivityMain_> left = Robolectric.buildActivity(ActivityMain_.class, new Intent(RuntimeEnvironment.getApplication(), ActivityMain_.class)).setup();
+        settle();
+        click(promotionPage(left.get(), 3).findViewById(R.id.btn_conditions));
+        android.app.AlertDialog asked = (android.app.AlertDialog) latestDialog();
+        ((EditText) asked.findViewById(R.id.edit)).setText("NOTACODE");
+        synchronized (server) { // the check answers after the screen is gone
+            asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            left.pause().stop().destroy();
+        }
+        settle();
+
         ActivityMain main = start(ActivityMain_.class, new Intent(RuntimeEnvironment.getApplication(), ActivityMain_.class));
         View page = promotionPage(main, 3);
 

@@ -144,7 +144,8 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
         }
 
         // Only when no "default" option exists does the one named "large" become current. This
-        // pass again resets every other option's is_check.
+        // pass again resets every other option's is_check. With neither, the first option is
+        // current.
         if (this.item == null) {
             for (MenuItemOptions item : itemIngredient.options) {
                 if ("large".equals(item.name)) {
@@ -154,6 +155,10 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
                     item.is_check = false;
                 }
             }
+        }
+        if (this.item == null && !itemIngredient.options.isEmpty()) {
+            this.item = itemIngredient.options.get(0);
+            this.item.is_check = true;
         }
 
         if (itemIngredient.cooking_options != null && !itemIngredient.cooking_options.isEmpty()) {
@@ -335,9 +340,11 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
         // MenuItemOptions built from item with its ingredients replaced, so item keeps its full
         // list for the next toggle.
         ArrayList<MenuItemIngredient> list = new ArrayList<>();
-        for (MenuItemIngredient ingredient : item.ingredients) {
-            if (ingredient.is_check) {
-                list.add(ingredient);
+        if (item.ingredients != null) {
+            for (MenuItemIngredient ingredient : item.ingredients) {
+                if (ingredient.is_check) {
+                    list.add(ingredient);
+                }
             }
         }
         MenuItemOptions itemCopy = new MenuItemOptions(item);

@@ -212,7 +212,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
                         container.setEnabled(true);
                     } else {
                         container.setEnabled(false);
-                        no_action_multi.setVisibility(View.GONE);
+                        no_action_multi.setVisibility(View.VISIBLE);
                         no_action_single_multi.setText(getString(R.string.action_products_left,
                                 String.valueOf(Utils.doubleToFormattedString((promotion.conditions.get(0).min_sum / 100) - BasketModel.getInstance().getSumDoubleWithoutAction()))));
                     }
@@ -224,7 +224,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
                         container.setEnabled(true);
                     } else {
                         container.setEnabled(false);
-                        no_action_multi.setVisibility(View.GONE);
+                        no_action_multi.setVisibility(View.VISIBLE);
                         no_action_single_multi.setText(R.string.action_left);
                     }
                 }
@@ -765,6 +765,8 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
     void onPromoChecked(CheckPromocode promocode, final String promoCode) {
 
         Utils.hideProgress();
+        // The screen may have been left while the check ran.
+        if (getActivity() == null) return;
 
         // A null response is treated as a network error and offered for retry with the same code.
         if (promocode != null) {
