@@ -98,7 +98,7 @@ public class ActivityMyCard extends BaseDPSOrderActivity {
 
     Animation growListAnimation;
     Animation shrinkListAnimation;
-    private boolean updateInProcess = false;
+    private volatile boolean updateInProcess = false;
 
     @AfterViews
     void initActivity() {

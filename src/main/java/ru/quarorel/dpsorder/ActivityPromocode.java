@@ -70,6 +70,10 @@ public class ActivityPromocode extends BaseDPSOrderActivity {
      * are available.
      */
     boolean firstCacheError = true;
+    /**
+     * Set once that network fetch has answered; only its failure ends in the error dialog.
+     */
+    boolean settingsFetched;
 
     @AfterViews
     void initActivity() {
@@ -172,13 +176,14 @@ public class ActivityPromocode extends BaseDPSOrderActivity {
     @Background
     void getSettings() {
         AppSettings item = RequestManager.getInstance().getAppSettings();
+        settingsFetched = true;
 
         onGetSettings(item);
     }
 
     /**
      * Order: use loaded settings and persist them, else use stored title and text, else fetch once
-     * from the server, else show a dialog that leaves the screen on OK.
+     * from the server, and when that fetch fails show a dialog that leaves the screen on OK.
      */
     @UiThread
     void onGetSettings(AppSettings item) {
@@ -198,8 +203,9 @@ public class ActivityPromocode extends BaseDPSOrderActivity {
             Settings.setPromocodeReferalBonus(item.getBonusForReferal());
         } else {
 
-            // A null from the one network fetch returns here with firstCacheError already false,
-            // so a second failure ends in the dialog.
+            // A null from the one network fetch returns here with firstCacheError already false
+            // and ends in the dialog. A second cached load that answers null while the fetch runs
+            // waits for it.
             if (checkRequiredCachedFields()) {
                 promocode_title.setText(Settings.getPromocodeTitle());
                 promocode_text.setText(Settings.getPromocodeText());
@@ -208,7 +214,7 @@ public class ActivityPromocode extends BaseDPSOrderActivity {
                 // Clearing the flag after queuing the fetch is safe: its result is delivered on
                 // this UI thread only after this method returns.
                 firstCacheError = false;
-            } else {
+            } else if (settingsFetched) {
 
                 trackError(AnalyticsEvents.SERVER_UNREACHABLE);
 
@@ -280,7 +286,8 @@ public class ActivityPromocode extends BaseDPSOrderActivity {
     protected void onResume() {
         super.onResume();
         // On first start this is a second cached load next to the one from initActivity. Both
-        // results go to onGetSettings and share firstCacheError.
+        // results go to onGetSettings and share firstCacheError; a null here while the one
+        // network fetch runs shows no dialog.
         if (appSettings == null) {
             getCachedSettings();
         }

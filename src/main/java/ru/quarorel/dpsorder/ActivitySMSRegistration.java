@@ -76,8 +76,6 @@ public class ActivitySMSRegistration extends BaseDPSOrderActivity {
                 return;
             }
 
-            mFragment = fragment;
-
             FragmentManager fragmentManager = getSupportFragmentManager();
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -86,6 +84,8 @@ public class ActivitySMSRegistration extends BaseDPSOrderActivity {
             // generated names such as "FragmentRegistration_".
             transaction.addToBackStack(String.valueOf(fragment.getClass().getSimpleName()));
             transaction.commit();
+
+            mFragment = fragment;
 
         } catch (IllegalStateException e){
             // A commit after the state has been saved throws IllegalStateException. It is logged
@@ -163,10 +163,10 @@ public class ActivitySMSRegistration extends BaseDPSOrderActivity {
     private static final String ERROR_WRONG_PROMO_CODE = "WRONG_PROMO_CODE";
 
     /**
-     * Maps a server reason code to a message, and any unknown code to the generic text. A null
-     * reason throws NullPointerException, because switch on a String dereferences it.
+     * Maps a server reason code to a message, and any unknown or missing code to the generic text.
      */
     private String clearReason(String reason) {
+        if (reason == null) return getString(R.string.registration_default);
 
         switch (reason) {
             case ERROR_NOT_ENOUGH_PARAMS:

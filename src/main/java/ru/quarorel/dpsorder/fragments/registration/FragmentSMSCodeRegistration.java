@@ -225,6 +225,11 @@ public class FragmentSMSCodeRegistration extends BaseDPSOrderFragment {
                                 @Override
                                 public void onComplete(@NonNull Task<GetTokenResult> task) {
 
+                                    // The screen may have been left while the token was fetched.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
+
                                     if (task.isSuccessful()) {
                                         mResultToken = task.getResult().getToken();
                                         updateUI(STATE_SIGNIN_SUCCESS, user);
