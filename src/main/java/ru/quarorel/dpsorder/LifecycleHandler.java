@@ -10,7 +10,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.quarorel.dpsorder.fragments.FragmentHistory;
 import ru.quarorel.dpsorder.server.RequestManager;
@@ -25,10 +27,10 @@ import ru.quarorel.dpsorder.utils.Utils;
 class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
 
     /**
-     * This is static so the notification handler can read it without an instance. It is set on any
-     * non-splash resume and cleared when a non-splash activity is destroyed.
+     * This is static so the notification handler can read it without an instance. Each non-splash
+     * activity is added on resume and removed when it is destroyed.
      */
-    private static boolean isPromotionReceiverRegistered;
+    private static final Set<Activity> promotionReceiverHolders = new HashSet<>();
     private boolean shouldRestartApp;
     private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
         @Override
@@ -84,7 +86,7 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
     };
 
     public static boolean isPromotionReceiverRegistered() {
-        return isPromotionReceiverRegistered;
+        return !promotionReceiverHolders.isEmpty();
     }
 
     @Override
@@ -121,7 +123,7 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
                         Manifest.permission.C2D_MESSAGE, null);
                 // Read by the notification-open handler to choose between broadcasting the promo
                 // and launching an activity.
-                isPromotionReceiverRegistered = true;
+                promotionReceiverHolders.add(activity);
             }
         } catch (Exception e) {
 
@@ -199,10 +201,9 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
         } catch (Exception e) {}
         try {
             if (!(activity instanceof SplashActivity)){
-                // Cleared as soon as any non-splash activity goes, even if another one still holds
-                // the receiver.
+                // The receiver stays registered while another activity still holds it.
                 activity.unregisterReceiver(promotionPushReceiver);
-                isPromotionReceiverRegistered = false;
+                promotionReceiverHolders.remove(activity);
             }
 
         } catch (Exception e) {}

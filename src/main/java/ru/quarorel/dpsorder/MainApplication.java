@@ -97,9 +97,8 @@ public class MainApplication extends MultiDexApplication {
                                 if (jsonObject == null)
                                     return;
 
-                                if (!jsonObject.isNull("order")) {
-                                    // A missing "status" throws here. The catch then also skips
-                                    // the restaurant branch.
+                                // An order push without a status shows no dialog.
+                                if (!jsonObject.isNull("order") && !jsonObject.isNull("status")) {
                                     switch (jsonObject.getInt("status")) {
                                         case 1:
                                             Utils.showOrderConfirm();
@@ -142,7 +141,8 @@ public class MainApplication extends MultiDexApplication {
                             ActivityIntentBuilder intentBuilder = SplashActivity_.intent(getApplicationContext()).flags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             JSONObject jsonObject = result.notification.payload.additionalData;
-                            // A push without additional data throws here, so nothing is launched.
+                            // A push without additional data opens the splash.
+                            if (jsonObject == null) jsonObject = new JSONObject();
                             Log.i("DB", String.format ("json = %s", jsonObject.toString ()));
 
                             if (!jsonObject.isNull("order")) {
