@@ -230,9 +230,8 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
                 if (account.bonus_account != null && !account.bonus_account.isEmpty()) {
                     CardAccount cardAccount = account.bonus_account.get(0);
                     if (cardAccount.balance != null) {
-                        // Balance is held in hundredths and divided with integer arithmetic, so
-                        // 12345 shows as 123 and the remainder is dropped.
-                        guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(cardAccount.balance.intValue() / 100)));
+                        // Balance is held in hundredths, so 12345 shows as 123.45.
+                        guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(cardAccount.balance.intValue() / 100.0)));
                     } else
                         loadBalance();
                 }
@@ -249,9 +248,9 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
 
     @UiThread
     void onLoadBalance(Integer balance) {
-        // Same hundredths conversion as in cardBalanceCheck: 9999 becomes 99.
+        // Same hundredths conversion as in cardBalanceCheck: 9999 becomes 99.99.
         if (balance != null)
-            guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(balance / 100)));
+            guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(balance / 100.0)));
     }
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -263,7 +262,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
         }
     };
 
-    @Background
+    @Background(serial = "brand")
     void refreshRestaurants() {
         RequestManager.getInstance().getRestaurants();
     }
@@ -522,7 +521,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
         // An account with no bonus account opens the no-card screen; any other account opens the
         // card screen.
         if (account != null)
-            if (account.success && account.bonus_account.isEmpty())
+            if (account.success && (account.bonus_account == null || account.bonus_account.isEmpty()))
                 ActivityNoCard_.intent(ActivityBrandOldDesign.this).start();
             else
                 ActivityMyCard_.intent(ActivityBrandOldDesign.this).start();
@@ -631,7 +630,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
         return brands;
     }
 
-    @Background
+    @Background(serial = "brand")
     void loadBanner(boolean brand_change, int promo_action) {
         startActivityMain(RequestManager.getInstance().getBanner(), brand_change, promo_action);
     }

@@ -296,9 +296,8 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
                 } else {
                     CardAccount bonusAccount = account.bonus_account.get(0);
                     if (bonusAccount.balance != null) {
-                        // The balance is in hundredths and is truncated by integer division, so
-                        // 12345 is shown as 123.
-                        guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(bonusAccount.balance.intValue() / 100)));
+                        // The balance is in hundredths, so 12345 is shown as 123.45.
+                        guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(bonusAccount.balance.intValue() / 100.0)));
                     } else
                         loadBalance();
                 }
@@ -315,8 +314,8 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
     @UiThread
     void onLoadBalance(Integer balance) {
         if (balance != null) {
-            // The same truncating division applies: a balance of 999 is shown as 9.
-            guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(balance / 100)));
+            // The same division applies: a balance of 999 is shown as 9.99.
+            guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(balance / 100.0)));
         }
     }
 
@@ -349,9 +348,9 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
 
     void accountCheck(Account account) {
         if (account != null) {
-            // A successful account with an empty bonus list opens the no-card screen; every other
-            // account opens the card screen.
-            if (account.success && account.bonus_account.isEmpty()) {
+            // A successful account with an empty or missing bonus list opens the no-card screen;
+            // every other account opens the card screen.
+            if (account.success && (account.bonus_account == null || account.bonus_account.isEmpty())) {
                 ActivityNoCard_.intent(this).start();
             } else {
                 ActivityMyCard_.intent(this).start();

@@ -289,7 +289,7 @@ public class StartRouteTest extends AppTestBase {
         Settings.setAccount(account);
         Settings.setAnonymous(false);
         controller.pause().resume();
-        assertEquals("Баланс: 1500", brands.guest_card.getText().toString());
+        assertEquals("Баланс: 1500.99", brands.guest_card.getText().toString());
     }
 
     @Test
