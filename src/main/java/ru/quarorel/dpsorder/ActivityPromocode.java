@@ -71,9 +71,9 @@ public class ActivityPromocode extends BaseDPSOrderActivity {
      */
     boolean firstCacheError = true;
     /**
-     * Set once that network fetch has answered; only its failure ends in the error dialog.
+     * Set once that network fetch has answered null; only its failure ends in the error dialog.
      */
-    boolean settingsFetched;
+    volatile boolean settingsFetchFailed;
 
     @AfterViews
     void initActivity() {
@@ -176,7 +176,7 @@ public class ActivityPromocode extends BaseDPSOrderActivity {
     @Background
     void getSettings() {
         AppSettings item = RequestManager.getInstance().getAppSettings();
-        settingsFetched = true;
+        settingsFetchFailed = item == null;
 
         onGetSettings(item);
     }
@@ -204,8 +204,8 @@ public class ActivityPromocode extends BaseDPSOrderActivity {
         } else {
 
             // A null from the one network fetch returns here with firstCacheError already false
-            // and ends in the dialog. A second cached load that answers null while the fetch runs
-            // waits for it.
+            // and ends in the dialog. A second cached load that answers null before the fetch's
+            // answer is shown waits for it.
             if (checkRequiredCachedFields()) {
                 promocode_title.setText(Settings.getPromocodeTitle());
                 promocode_text.setText(Settings.getPromocodeText());
@@ -214,7 +214,7 @@ public class ActivityPromocode extends BaseDPSOrderActivity {
                 // Clearing the flag after queuing the fetch is safe: its result is delivered on
                 // this UI thread only after this method returns.
                 firstCacheError = false;
-            } else if (settingsFetched) {
+            } else if (settingsFetchFailed) {
 
                 trackError(AnalyticsEvents.SERVER_UNREACHABLE);
 
