@@ -983,7 +983,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                     urlc.setConnectTimeout(3000);
                     urlc.connect();
-                    internetAvailable = (urlc.getResponseCode() == 200);
+                    internetAvailable = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
                     urlc.disconnect();
                 }
             }

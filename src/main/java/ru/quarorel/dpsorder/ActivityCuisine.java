@@ -363,7 +363,7 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
         // The second press within 2000 ms exits with EXIT (124). A press at t=1000 shows the
         // toast, and a press at t=2500 exits because 1000 + 2000 > 2500.
         if (backPressed + 2000 > System.currentTimeMillis()) {
-            setResult(124);
+            setResult(EXIT);
             finish();
         }
         else
@@ -514,7 +514,7 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
         // Reaching this point requires selectedCuisine to be set. The only call with no cuisine
         // selected, from initActivity, always has a promotion and returns above.
         if (is_need_splash_load) {
-            SplashActivity_.intent(this).brandChange(true).selectedCuisineId(selectedCuisine.getId()).extras(getIntent()).expand_action(expand_action).show_events(show_events).startForResult(1);
+            SplashActivity_.intent(this).brandChange(true).selectedCuisineId(selectedCuisine.getId()).extras(getIntent()).expand_action(expand_action).show_events(show_events).startForResult(REGISTER);
             finish();
         } else {
             setResult(RESULT_OK);

@@ -40,13 +40,13 @@ public class ActivityHistoryDetails extends BaseDPSOrderActivity {
      */
     public static String getStatusText(Context context, int status) {
         switch (status) {
-            case 1:
+            case Utils.STATUS_CONFIRMED:
                 return context.getString(R.string.history_status_confirmed);
-            case 2:
+            case Utils.STATUS_DELIVERY:
                 return context.getString(R.string.history_status_delivery);
-            case 3:
+            case Utils.STATUS_DONE:
                 return context.getString(R.string.history_status_done);
-            case 10:
+            case Utils.STATUS_DECLINED:
                 return context.getString(R.string.history_status_declined);
             default:
                 return context.getString(R.string.history_status_sent);

@@ -104,11 +104,11 @@ public final class ActivitySMSRegistration_ extends ActivitySMSRegistration
         Bundle extras_ = this.getIntent().getExtras();
         // Absent extras leave both flags at false.
         if (extras_!= null) {
-            if (extras_.containsKey("promo")) {
-                this.promo = extras_.getBoolean("promo");
+            if (extras_.containsKey(PROMO_EXTRA)) {
+                this.promo = extras_.getBoolean(PROMO_EXTRA);
             }
-            if (extras_.containsKey("callByGuestCard")) {
-                this.callByGuestCard = extras_.getBoolean("callByGuestCard");
+            if (extras_.containsKey(CALL_BY_GUEST_CARD_EXTRA)) {
+                this.callByGuestCard = extras_.getBoolean(CALL_BY_GUEST_CARD_EXTRA);
             }
         }
     }
@@ -275,11 +275,11 @@ public final class ActivitySMSRegistration_ extends ActivitySMSRegistration
          * Sets the "promo" extra that injectExtras_ reads back.
          */
         public ActivitySMSRegistration_.IntentBuilder_ promo(boolean promo) {
-            return super.extra("promo", promo);
+            return super.extra(PROMO_EXTRA, promo);
         }
 
         public ActivitySMSRegistration_.IntentBuilder_ callByGuestCard(boolean callByGuestCard) {
-            return super.extra("callByGuestCard", callByGuestCard);
+            return super.extra(CALL_BY_GUEST_CARD_EXTRA, callByGuestCard);
         }
 
     }

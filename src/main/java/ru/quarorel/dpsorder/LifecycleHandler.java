@@ -55,9 +55,9 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onReceive(Context context, Intent intent) {
             Utils.showRate(context, intent.getIntExtra("id", -1));
-            // Passes 3 as the dialog type, the same value the push handler treats as the rating
-            // status.
-            updateOrderStatus(context, 3);
+            // Passes the done status as the dialog type, the status the push handler treats as
+            // the rating one.
+            updateOrderStatus(context, Utils.STATUS_DONE);
         }
     };
     private BroadcastReceiver feedbackOrderReceiver = new BroadcastReceiver() {

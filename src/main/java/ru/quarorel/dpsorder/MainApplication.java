@@ -100,20 +100,20 @@ public class MainApplication extends MultiDexApplication {
                                 // An order push without a status shows no dialog.
                                 if (!jsonObject.isNull("order") && !jsonObject.isNull("status")) {
                                     switch (jsonObject.getInt("status")) {
-                                        case 1:
+                                        case Utils.STATUS_CONFIRMED:
                                             Utils.showOrderConfirm();
                                             break;
-                                        case 2:
+                                        case Utils.STATUS_DELIVERY:
                                             Utils.showOrderDelivery();
                                             break;
-                                        case 3:
+                                        case Utils.STATUS_DONE:
                                             int orderId = jsonObject.getInt("order");
                                             // Recorded before the dialog so a later tap on the
                                             // same notification is ignored.
                                             shownDialogRate.add(orderId);
                                             Utils.showDialogRate(orderId);
                                             break;
-                                        case 10:
+                                        case Utils.STATUS_DECLINED:
                                             Utils.showOrderDecline();
                                             break;
                                         default:

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.github.javiersantos.appupdater.AppUpdaterUtils;
 import com.github.javiersantos.appupdater.enums.AppUpdaterError;
 import com.github.javiersantos.appupdater.objects.Update;
@@ -423,7 +425,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
                 DialogBanner_ banner = new DialogBanner_();
                 banner.setCancelable(false);
                 // 1 - стиль без заголовка
-                banner.setStyle(1, R.style.dialog_style);
+                banner.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_style);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("banner", my_banner);
                 // The dialog gets the splash image's current size in pixels. Before layout these
@@ -458,7 +460,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
             if (my_banner != null) {
                 Utils.showProgress(this);
                 DialogBanner_ banner = new DialogBanner_();
-                banner.setStyle(1, R.style.dialog_style);
+                banner.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_style);
                 Bundle bundle = new Bundle();
                 banner.setCancelable(false);
                 bundle.putSerializable("banner", my_banner);

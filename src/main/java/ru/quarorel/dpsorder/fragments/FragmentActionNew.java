@@ -23,6 +23,8 @@ import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.bumptech.glide.Glide;
 
 import org.androidannotations.annotations.AfterViews;
@@ -179,7 +181,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
         // Registered here and unregistered in onPause, so it listens only while resumed. A failure
         // to register is ignored rather than crashing the screen.
         try {
-            getActivity().registerReceiver(broadcastReceiver, new IntentFilter("ru.quarorel.dpsorder.dobrynya.BASKET_ITEM_ADD"));
+            getActivity().registerReceiver(broadcastReceiver, new IntentFilter(BasketModel.ACTION_BASKET_ITEM_ADD));
         }catch (Exception e){
             //
         }
@@ -592,7 +594,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
     void image() {
         DialogMultipleImage_ dialogMultipleImage = new DialogMultipleImage_();
         // Стиль диалога без заголовка
-        dialogMultipleImage.setStyle(1, R.style.dialog_style_image);
+        dialogMultipleImage.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_style_image);
         Bundle bundle = new Bundle();
         bundle.putSerializable("promotion", promotion);
         dialogMultipleImage.setArguments(bundle);

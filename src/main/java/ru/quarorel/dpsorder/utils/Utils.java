@@ -73,10 +73,10 @@ public final class Utils {
     private static final String FEEDBACK_SERVICE = "ru.quarorel.dpsorder.dobrynya.FEEDBACK.SERVICE";
 
     // Order statuses of the push payload.
-    private static final int STATUS_CONFIRMED = 1;
-    private static final int STATUS_DELIVERY = 2;
-    private static final int STATUS_DONE = 3;
-    private static final int STATUS_DECLINED = 10;
+    public static final int STATUS_CONFIRMED = 1;
+    public static final int STATUS_DELIVERY = 2;
+    public static final int STATUS_DONE = 3;
+    public static final int STATUS_DECLINED = 10;
 
     private static final long GEO_CHECK_INTERVAL = 60 * 60 * 1000L;
 

@@ -173,7 +173,7 @@ public class FragmentSMSCodeRegistration extends BaseDPSOrderFragment {
     private void startPhoneNumberVerification(String phoneNumber) {
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 phoneNumber,        // Phone number to verify
-                120,                 // Timeout duration
+                TIME_CODE_WAITING,                 // Timeout duration
                 TimeUnit.SECONDS,  // Unit of timeout
                 getActivity(),               // Activity (for callback binding)
                 mCallbacks);        // OnVerificationStateChangedCallbacks
@@ -194,7 +194,7 @@ public class FragmentSMSCodeRegistration extends BaseDPSOrderFragment {
                                         PhoneAuthProvider.ForceResendingToken token) {
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 phoneNumber,        // Phone number to verify
-                120,                 // Timeout duration
+                TIME_CODE_WAITING,                 // Timeout duration
                 TimeUnit.SECONDS,  // Unit of timeout
                 getActivity(),               // Activity (for callback binding)
                 mCallbacks,        // OnVerificationStateChangedCallbacks

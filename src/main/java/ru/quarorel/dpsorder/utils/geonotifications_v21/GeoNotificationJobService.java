@@ -11,7 +11,7 @@ import android.os.Build;
 
 import ru.quarorel.dpsorder.utils.Utils;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class GeoNotificationJobService extends JobService {
 
     private static final int JOB_ID = 1427447;
@@ -39,7 +39,7 @@ public class GeoNotificationJobService extends JobService {
         JobInfo jobInfo = null;
         // JobScheduler.getPendingJob exists only from API 24, so older versions scan all pending
         // jobs for this id.
-        if (Build.VERSION.SDK_INT<24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             for (JobInfo ji : jobScheduler.getAllPendingJobs()) {
                 if (ji.getId() == JOB_ID) {
                     jobInfo = ji;
