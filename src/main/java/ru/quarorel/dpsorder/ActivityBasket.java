@@ -345,7 +345,7 @@ public class ActivityBasket extends BaseDPSOrderActivity {
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame_basket, fragment);
-            transaction.addToBackStack(String.valueOf(fragment.getClass().getSimpleName()));
+            transaction.addToBackStack(fragment.getClass().getSimpleName());
             transaction.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();

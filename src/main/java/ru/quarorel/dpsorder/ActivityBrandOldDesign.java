@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -231,7 +230,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
                     CardAccount cardAccount = account.bonus_account.get(0);
                     if (cardAccount.balance != null) {
                         // Balance is held in hundredths, so 12345 shows as 123.45.
-                        guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(cardAccount.balance.intValue() / 100.0)));
+                        guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(cardAccount.balance / 100.0)));
                     } else
                         loadBalance();
                 }
@@ -577,8 +576,8 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
                             // map_position is read as "latitude,longitude". If it cannot be
                             // parsed, both stay -1 and a distance is still computed from that
                             // point.
-                            latitude = Float.valueOf(restaurant.map_position.split(",")[0]);
-                            longitude = Float.valueOf(restaurant.map_position.split(",")[1]);
+                            latitude = Float.parseFloat(restaurant.map_position.split(",")[0]);
+                            longitude = Float.parseFloat(restaurant.map_position.split(",")[1]);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -745,7 +744,7 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
             else if (BuildConfig.MULTIBRAND && brand.to_restaurant) {
                 List<Restaurant> restaurants = RequestManager.getInstance().getSavedRestaurants();
                 // Opens the first saved restaurant.
-                ActivityInfoRestaurant_.intent(this).extra("item", (Serializable) restaurants.get(0)).extra("backToBrands", true).start();
+                ActivityInfoRestaurant_.intent(this).extra("item", restaurants.get(0)).extra("backToBrands", true).start();
             } else
                 SplashActivity_.intent(this).brandChange(true).extras(getIntent()).expand_action(expand_action).show_events(show_events).startForResult(REGISTER);
             finish();

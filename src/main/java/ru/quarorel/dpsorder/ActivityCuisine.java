@@ -297,7 +297,7 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
                     CardAccount bonusAccount = account.bonus_account.get(0);
                     if (bonusAccount.balance != null) {
                         // The balance is in hundredths, so 12345 is shown as 123.45.
-                        guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(bonusAccount.balance.intValue() / 100.0)));
+                        guest_card.setText(getString(R.string.text_balance_with_number, Utils.doubleToFormattedString(bonusAccount.balance / 100.0)));
                     } else
                         loadBalance();
                 }
@@ -414,7 +414,7 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
         if (promotion != null) {
             // A matched promotion goes straight to the main screen, skipping the banners and the
             // splash. The event flag is true only for promotion types 3 and 0.
-            ActivityMain_.intent(this).promo_action(promotion.id).event(promotion.type == 3 || promotion.type == 0 ? true : false).expand_action(expand_action).show_events(show_events).selectedCuisineId(cuisine_id).start();
+            ActivityMain_.intent(this).promo_action(promotion.id).event(promotion.type == 3 || promotion.type == 0).expand_action(expand_action).show_events(show_events).selectedCuisineId(cuisine_id).start();
             finish();
             return;
         }

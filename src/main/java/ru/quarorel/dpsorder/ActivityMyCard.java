@@ -417,7 +417,7 @@ public class ActivityMyCard extends BaseDPSOrderActivity {
         if (balance != null) {
             // The balance comes in hundredths, so 12345 is shown as 123.45. A missing balance
             // shows as "0".
-            bonus_balance.setText(Utils.doubleToFormattedString((double) balance / 100.0));
+            bonus_balance.setText(Utils.doubleToFormattedString(balance / 100.0));
         } else {
             bonus_balance.setText("0");
         }
@@ -512,7 +512,7 @@ public class ActivityMyCard extends BaseDPSOrderActivity {
             case 0:
                 // Kind 0 adds the negated sum converted at course_point_kops per point. For
                 // example total_sum -500 at 100 kops gives price += 500.0 and bonus += -500.
-                transactionDest.price += (double) (-transactionSource.total_sum
+                transactionDest.price += (-transactionSource.total_sum
                         * transactionSource.course_point_kops) / 100.0;
                 transactionDest.bonus += transactionSource.total_sum;
                 break;

@@ -82,7 +82,7 @@ public class ActivitySMSRegistration extends BaseDPSOrderActivity {
             transaction.replace(R.id.content_registration_frame, fragment);
             // onBackPressed reads this name back and cuts its last character, so it expects
             // generated names such as "FragmentRegistration_".
-            transaction.addToBackStack(String.valueOf(fragment.getClass().getSimpleName()));
+            transaction.addToBackStack(fragment.getClass().getSimpleName());
             transaction.commit();
 
             mFragment = fragment;

@@ -172,7 +172,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
 
         if (this.item != null) {
             // Prices are stored in kopecks, so 12550 is shown as 125.5 before formatting.
-            pizzaPrice.setText(String.valueOf(Utils.doubleToFormattedString(this.item.price_kop / 100.0)));
+            pizzaPrice.setText(Utils.doubleToFormattedString(this.item.price_kop / 100.0));
         }
 
         // Size rows are built only when there is a choice, meaning more than one option; with one
@@ -370,8 +370,8 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
     void onCslculate() {
         // The button shows the total, price with checked ingredients times the count, while
         // pizzaPrice shows only the base price of the current size.
-        into_busket.setText(getString(R.string.into_basket_dialog_sum, String.valueOf(Utils.doubleToFormattedString(item.getPriceWithIngridients() * product_count))));
-        pizzaPrice.setText(String.valueOf(Utils.doubleToFormattedString((double) item.price_kop / 100.0)));
+        into_busket.setText(getString(R.string.into_basket_dialog_sum, Utils.doubleToFormattedString(item.getPriceWithIngridients() * product_count)));
+        pizzaPrice.setText(Utils.doubleToFormattedString(item.price_kop / 100.0));
     }
 
     /**
@@ -397,7 +397,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
         // layout's own setting.
         holder.priceLayout.setVisibility(View.VISIBLE);
         holder.radioButton.setText(item.name);
-        holder.price.setText(String.valueOf(Utils.doubleToFormattedString((double) item.price_kop / 100.0)));
+        holder.price.setText(Utils.doubleToFormattedString(item.price_kop / 100.0));
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,11 +475,11 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
                 if (item.calorie != null && !item.calorie.isEmpty()) {
                     calorie += Double.parseDouble(item.calorie);
                     weight_text.setText((!TextUtils.isEmpty(characteristics) ? characteristics + " /" : "") +
-                            String.valueOf(Utils.doubleToFormattedString(calorie)) + getString(R.string.calorie));
+                            Utils.doubleToFormattedString(calorie) + getString(R.string.calorie));
                 } else if (!TextUtils.isEmpty(itemIngredient.calorie)) {
                     calorie += Double.parseDouble(itemIngredient.calorie);
                     weight_text.setText((!TextUtils.isEmpty(characteristics) ? characteristics + " /" : "") +
-                            String.valueOf(Utils.doubleToFormattedString(calorie)) + getString(R.string.calorie));
+                            Utils.doubleToFormattedString(calorie) + getString(R.string.calorie));
                 } else {
                     // When the variant has calories but neither the size nor the product does,
                     // only the description is shown.

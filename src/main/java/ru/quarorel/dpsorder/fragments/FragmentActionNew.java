@@ -216,7 +216,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
                         container.setEnabled(false);
                         no_action_multi.setVisibility(View.VISIBLE);
                         no_action_single_multi.setText(getString(R.string.action_products_left,
-                                String.valueOf(Utils.doubleToFormattedString((promotion.conditions.get(0).min_sum / 100) - BasketModel.getInstance().getSumDoubleWithoutAction()))));
+                                Utils.doubleToFormattedString((promotion.conditions.get(0).min_sum / 100) - BasketModel.getInstance().getSumDoubleWithoutAction())));
                     }
                 } else {
                     // Any other condition set is judged only by Utils.isAvailable over all
@@ -240,7 +240,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
                         conditions.setVisibility(View.GONE);
                     } else {
                         no_action_single.setVisibility(View.GONE);
-                        conditions.setText(getString(R.string.action_products_left, String.valueOf(Utils.doubleToFormattedString((promotion.conditions.get(0).min_sum / 100) - BasketModel.getInstance().getSumDoubleWithoutAction()))));
+                        conditions.setText(getString(R.string.action_products_left, Utils.doubleToFormattedString((promotion.conditions.get(0).min_sum / 100) - BasketModel.getInstance().getSumDoubleWithoutAction())));
                         conditions.setVisibility(View.VISIBLE);
                     }
                 } else {

@@ -84,8 +84,8 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
                 float lan = -1;
                 float lon = -1;
                 try {
-                    lan = Float.valueOf(item.map_position.split(",")[0]);
-                    lon = Float.valueOf(item.map_position.split(",")[1]);
+                    lan = Float.parseFloat(item.map_position.split(",")[0]);
+                    lon = Float.parseFloat(item.map_position.split(",")[1]);
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
