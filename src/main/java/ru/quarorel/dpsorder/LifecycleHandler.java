@@ -145,7 +145,7 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
         // With no saved menu, the UNAUTHORIZED broadcast makes each activity holding exitReceiver
         // finish and restart the splash screen.
         List<MenuCategory> menu = RequestManager.getInstance().getSavedMenu();
-        if (menu == null || menu.isEmpty() || menu.size() == 0) {
+        if (menu == null || menu.isEmpty()) {
             // Single-brand delivery builds always restart. Otherwise a restart happens only when
             // the selected brand offers delivery.
             if (!BuildConfig.MULTIBRAND && BuildConfig.DELIVERY) {

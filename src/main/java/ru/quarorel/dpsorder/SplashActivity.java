@@ -254,7 +254,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
             }
         } else {
             // Avoids stacking a second error dialog over one already visible.
-            if (mDialog == null || (mDialog != null && !mDialog.isShowing())) {
+            if (mDialog == null || !mDialog.isShowing()) {
 
                 showErrorDialog(false);
             }
