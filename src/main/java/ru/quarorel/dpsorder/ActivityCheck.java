@@ -852,8 +852,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
             // Shipping is -1 when there is no delivery. A delivery value that does not parse lands
             // in the catch and is tracked as an error.
             double shipping = TextUtils.isEmpty(deliveryExtra) ? -1 : Double.parseDouble(deliveryExtra);
-            String coupon = secretExtra;
-            trackPurchase(revenue, shipping, coupon);
+            trackPurchase(revenue, shipping, secretExtra);
         } catch (Exception e) {
             trackError(e.getLocalizedMessage());
             Log.d("DPO", "Error parse", e);

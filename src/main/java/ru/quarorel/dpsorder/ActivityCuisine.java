@@ -441,16 +441,14 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
                 }
             }
             if (banner != null) {
-                final Banner finalBanner = banner;
-                final Integer finalCuisine_id = cuisine_id;
                 Utils.showProgress(ActivityCuisine.this);
                 DialogBanner_ dialog = new DialogBanner_();
                 dialog.setCancelable(false);
                 dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_style);
                 Bundle args = new Bundle();
-                args.putSerializable("banner", finalBanner);
+                args.putSerializable("banner", banner);
                 args.putInt("event_action", event_action);
-                args.putSerializable("selected_cuisine_id", finalCuisine_id);
+                args.putSerializable("selected_cuisine_id", cuisine_id);
                 // These sizes are 0 if mainLayout has not been laid out yet.
                 args.putSerializable("width", mainLayout.getWidth());
                 args.putSerializable("height", mainLayout.getHeight());
@@ -485,16 +483,14 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
             }
             if (banner != null)
             {
-                final Banner finalBanner = banner;
-                final Integer finalCuisine_id = cuisine_id;
                 Utils.showProgress(ActivityCuisine.this);
                 DialogBanner_ dialog = new DialogBanner_();
                 dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_style);
                 Bundle args = new Bundle();
                 dialog.setCancelable(false);
-                args.putSerializable("banner", finalBanner);
+                args.putSerializable("banner", banner);
                 args.putInt("event_action", event_action);
-                args.putSerializable("selected_cuisine_id", finalCuisine_id);
+                args.putSerializable("selected_cuisine_id", cuisine_id);
                 args.putSerializable("width", mainLayout.getWidth());
                 args.putSerializable("height", mainLayout.getHeight());
                 dialog.setArguments(args);

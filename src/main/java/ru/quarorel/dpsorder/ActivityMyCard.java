@@ -192,9 +192,8 @@ public class ActivityMyCard extends BaseDPSOrderActivity {
         });
 
         // Выводим сохраненные данные карты лояльности в UI
-        CardAccount cardAccountRequest = RequestManager.getInstance().getCachedCardAccount();
         // Shows the cached card first; fresh data replaces it when the update job finishes.
-        refreshCardAccountData(cardAccountRequest);
+        refreshCardAccountData(RequestManager.getInstance().getCachedCardAccount());
     }
 
     @Override

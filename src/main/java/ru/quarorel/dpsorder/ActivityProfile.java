@@ -119,9 +119,7 @@ public class ActivityProfile extends BaseDPSOrderActivity {
         // The limit equals the page count, so every tab fragment stays alive while the user
         // switches tabs.
         pager.setOffscreenPageLimit(fragmentList.size());
-        ActivityProfile.AppSectionsPagerAdapter appSectionsPagerAdapter = new ActivityProfile.AppSectionsPagerAdapter(this.getSupportFragmentManager());
-
-        pager.setAdapter(appSectionsPagerAdapter);
+        pager.setAdapter(new AppSectionsPagerAdapter(getSupportFragmentManager()));
         if (account != null && !TextUtils.isEmpty(account.first_name))
             profile_name.setText(getString(R.string.hello_profile_name, account.first_name));
         else
@@ -287,8 +285,7 @@ public class ActivityProfile extends BaseDPSOrderActivity {
         @Override
         public Fragment getItem(int i) {
 
-            Fragment f = fragmentList.get(i);
-            return f;
+            return fragmentList.get(i);
 
         }
 

@@ -263,7 +263,6 @@ public class DeliveryServer {
     private Reply route(Request r) {
         String path = r.path;
         String get = "GET".equals(r.method) ? path : null;
-        String post = "POST".equals(r.method) ? path : null;
 
         if (path.startsWith("/pay/") && get != null) return payPage(path.substring("/pay/".length()));
         if ("/payment/success".equals(get)) return html("<h1>Оплата прошла</h1>");
