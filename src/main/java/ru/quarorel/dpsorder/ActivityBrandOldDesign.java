@@ -310,9 +310,9 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
             // The header and footer are built only once, even if brands are loaded again after a
             // retry.
             if (list.getHeaderViewsCount() == 0) {
-                final View view2 = LayoutInflater.from(this).inflate(R.layout.brand_header, null, false);
-                guest_card = (Button) view2.findViewById(R.id.guest_card);
-                ImageView image = (ImageView) view2.findViewById(R.id.brand_header_logo);
+                final View headerView = LayoutInflater.from(this).inflate(R.layout.brand_header, null, false);
+                guest_card = (Button) headerView.findViewById(R.id.guest_card);
+                ImageView image = (ImageView) headerView.findViewById(R.id.brand_header_logo);
                 if(!BuildConfig.GUEST_CARD) {
                     guest_card.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) image.getLayoutParams();
@@ -348,17 +348,17 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
                 cardBalanceCheck();
                 // The header and footer are added before setAdapter is called further down; older
                 // ListView versions reject addHeaderView once an adapter is set.
-                list.addHeaderView(view2);
-                ViewTreeObserver listObserver = view2.getViewTreeObserver();
-                if (listObserver.isAlive())
-                    listObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                list.addHeaderView(headerView);
+                ViewTreeObserver headerObserver = headerView.getViewTreeObserver();
+                if (headerObserver.isAlive())
+                    headerObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             // Each layout listener removes itself, so the measured height is
                             // passed to the adapter only once. The list is then refilled so rows
                             // use it.
-                            view2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            adapter.setListHeaderHeight(view2.getHeight());
+                            headerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            adapter.setListHeaderHeight(headerView.getHeight());
                             updateList();
                         }
                     });
@@ -771,9 +771,9 @@ public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
                     Settings.setApiKey(response.api_key);
                     Settings.setAnonymous(true);
                     RequestManager.getInstance().getPromotionsForUser();
-                    Account account2 = RequestManager.getInstance().getAccount(Settings.getApiKey());
-                    if (account2 != null && account2.success)
-                        Settings.setAccount(account2);
+                    Account account = RequestManager.getInstance().getAccount(Settings.getApiKey());
+                    if (account != null && account.success)
+                        Settings.setAccount(account);
                 } else {
                     switch (response.reason) {
                         case "NOT_ENOUGH_PARAMS":

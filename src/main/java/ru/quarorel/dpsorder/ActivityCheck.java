@@ -889,10 +889,10 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem create = menu.findItem(R.id.delivery);
+        MenuItem delivery = menu.findItem(R.id.delivery);
 
         // The delivery-conditions item is always shown on this screen.
-        create.setVisible(true);
+        delivery.setVisible(true);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1033,14 +1033,14 @@ public class ActivityCheck extends BaseDPSOrderActivity {
             String bonusPaymentTitle = getString(R.string.bonus_payment_title, Utils.doubleToFormattedString((double) account.balance / 100));
             // Only the part in parentheses is coloured, both brackets included. The span end is
             // exclusive, hence the +1. Nothing is coloured unless both brackets are found.
-            int bonusTitle_i_R_S = bonusPaymentTitle.indexOf('(');
-            int bonusTitle_i_R_SE = bonusPaymentTitle.indexOf(')');
+            int openBracket = bonusPaymentTitle.indexOf('(');
+            int closeBracket = bonusPaymentTitle.indexOf(')');
 
             Spannable spannableString = new SpannableString(bonusPaymentTitle);
-            if (bonusTitle_i_R_S != -1 && bonusTitle_i_R_SE != -1) {
+            if (openBracket != -1 && closeBracket != -1) {
                 int color = getResources().getColor(R.color.bonus_payment_title);
                 ForegroundColorSpan colorspan = new ForegroundColorSpan(color);
-                spannableString.setSpan(colorspan, bonusTitle_i_R_S, bonusTitle_i_R_SE + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(colorspan, openBracket, closeBracket + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             bonus_payment_title.setText(spannableString);
             // Typed input is filtered against the bonus balance in whole units, the order total

@@ -518,12 +518,12 @@ public class ActivityCuisine extends BaseDPSOrderActivity {
         }
     }
 
-    public void onBrandEventActionClick(int brand_id, int event_action) {
+    public void onBrandEventActionClick(int position, int event_action) {
         // This is the same guard as in list: an index equal to getCount() + 1 is ignored.
-        if (brand_id - 1 == adapter.getCount())
+        if (position - 1 == adapter.getCount())
             return;
 
-        selectedCuisine = adapter.getItem(brand_id);
+        selectedCuisine = adapter.getItem(position);
         isNeedSplashLoad = Settings.getBrand() == null || isFromSplash() || isFromMainByBack();
         Utils.showProgress(ActivityCuisine.this);
 

@@ -294,10 +294,10 @@ public class ActivityProfile extends BaseDPSOrderActivity {
         public Parcelable saveState() {
             // Dropping "states" means fragments return without their saved instance state after
             // the activity is restored.
-            Bundle fooBundle = (Bundle) super.saveState();
-            fooBundle.putParcelableArray("states", null); // Never maintain any states from the base class, just null it out
+            Bundle state = (Bundle) super.saveState();
+            state.putParcelableArray("states", null); // Never maintain any states from the base class, just null it out
 
-            return fooBundle;
+            return state;
         }
 
         @Override

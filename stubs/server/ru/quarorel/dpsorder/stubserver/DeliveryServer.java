@@ -119,7 +119,7 @@ public class DeliveryServer {
         String path;
         final Map<String, List<String>> params = new LinkedHashMap<>();
 
-        String p(String name) {
+        String param(String name) {
             List<String> values = params.get(name);
             return values == null || values.isEmpty() ? null : values.get(0);
         }
@@ -266,16 +266,16 @@ public class DeliveryServer {
 
         if (path.startsWith("/pay/") && get != null) return payPage(path.substring("/pay/".length()));
         if ("/payment/success".equals(get)) return html("<h1>Оплата прошла</h1>");
-        if ("/payment/fail".equals(get)) return html("<h1>" + escape(r.p("message")) + "</h1>");
+        if ("/payment/fail".equals(get)) return html("<h1>" + escape(r.param("message")) + "</h1>");
         if (path.startsWith("/api/v1/payment/status/") && get != null) {
             return paymentStatus(r, path.substring("/api/v1/payment/status/".length()));
         }
 
         switch (r.method + " " + path) {
-            case "GET /api/v1/banner/": return ok(banners(r.p("brand")));
+            case "GET /api/v1/banner/": return ok(banners(r.param("brand")));
             case "GET /api/v1/brand/": return ok(brands());
             case "GET /api/v1/social/": return ok(seed.getAsJsonArray("social"));
-            case "GET /api/v1/city/": return ok(cities(r.p("brand")));
+            case "GET /api/v1/city/": return ok(cities(r.param("brand")));
             case "GET /api/v1/articles/": return ok(seed.getAsJsonArray("articles"));
             case "GET /api/v1/get_feedback_email/": return ok(object("email", seed.get("feedback_email").getAsString()));
             case "POST /api/v1/account/login_anonym/": return ok(loginAnonym(r));
@@ -298,8 +298,8 @@ public class DeliveryServer {
             case "GET /api/v1/payment/bindCard/": return bindCard(r);
             case "GET /api/v2/delivery_app_settings": return ok(seed.getAsJsonObject("app_settings"));
             case "GET /api/v2/message_info": return ok(seed.getAsJsonObject("info_message"));
-            case "GET /api/v2/menu/": return ok(menu(r.p("brand")));
-            case "GET /api/v2/restaurant/": return ok(restaurants(r.p("brand")));
+            case "GET /api/v2/menu/": return ok(menu(r.param("brand")));
+            case "GET /api/v2/restaurant/": return ok(restaurants(r.param("brand")));
             default: return status(404, fail("NOT_FOUND"));
         }
     }
@@ -437,8 +437,8 @@ public class DeliveryServer {
     }
 
     private JsonObject loginAnonym(Request r) {
-        if (isEmpty(r.p("platform"))) return fail("NOT_ENOUGH_PARAMS");
-        int cityId = number(r.p("city_id"));
+        if (isEmpty(r.param("platform"))) return fail("NOT_ENOUGH_PARAMS");
+        int cityId = number(r.param("city_id"));
         // 0: no city chosen yet.
         if (cityId != 0 && city(cityId) == null) return fail("WRONG_CITY_ID");
         Account account = newAccount(true);
@@ -454,19 +454,19 @@ public class DeliveryServer {
     }
 
     private JsonObject register(Request r, boolean bySms) {
-        String phone = phoneDigits(r.p("phone"));
-        String name = r.p("name");
-        if (isEmpty(phone) || isEmpty(name) || (bySms && isEmpty(r.p("firebase_id_token")))) {
+        String phone = phoneDigits(r.param("phone"));
+        String name = r.param("name");
+        if (isEmpty(phone) || isEmpty(name) || (bySms && isEmpty(r.param("firebase_id_token")))) {
             return fail("NOT_ENOUGH_PARAMS");
         }
         // the sign-in stand-in's ID token names the phone it verified
-        String token = r.p("firebase_id_token");
+        String token = r.param("firebase_id_token");
         if (bySms && !(token.startsWith("verified-phone:") && phone.equals(phoneDigits(token.substring(15))))) {
             return fail("WRONG_TOKEN");
         }
-        int cityId = number(r.p("city_id"));
+        int cityId = number(r.param("city_id"));
         if (city(cityId) == null) return fail("WRONG_CITY_ID");
-        String code = r.p("waiter_code");
+        String code = r.param("waiter_code");
         if (!isEmpty(code) && !isRegistrationCode(code)) return fail("WRONG_PROMO_CODE");
         for (Account other : accounts) {
             if (!other.anonymous && phone.equals(other.phone)) return fail("ACCOUNT_DUPLICATE");
@@ -474,7 +474,7 @@ public class DeliveryServer {
         Account account = newAccount(false);
         account.phone = phone;
         account.name = name;
-        account.email = r.p("email");
+        account.email = r.param("email");
         account.cityId = cityId;
         account.referrerCode = "DPS" + account.id;
         account.card = seedCard(phone);
@@ -514,7 +514,7 @@ public class DeliveryServer {
     }
 
     private JsonObject accountInfo(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return fail(WRONG_API_KEY);
         JsonObject result = success();
         result.addProperty("id", account.id);
@@ -531,7 +531,7 @@ public class DeliveryServer {
 
     /** The account's loyalty card number as a QR code in a PNG image. */
     private Reply qrCode(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return refused();
         if (account.card == null) return status(404, fail("NOT_BINDED_ACCOUNT"));
         try {
@@ -548,17 +548,17 @@ public class DeliveryServer {
     }
 
     private JsonObject setPlayerId(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return fail(WRONG_API_KEY);
-        if (isEmpty(r.p("os_player_id"))) return fail("NOT_ENOUGH_PARAMS");
-        account.playerId = r.p("os_player_id");
+        if (isEmpty(r.param("os_player_id"))) return fail("NOT_ENOUGH_PARAMS");
+        account.playerId = r.param("os_player_id");
         return success();
     }
 
     private JsonObject removePlayerId(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return fail(WRONG_API_KEY);
-        if (r.p("os_player_id") != null && r.p("os_player_id").equals(account.playerId)) account.playerId = null;
+        if (r.param("os_player_id") != null && r.param("os_player_id").equals(account.playerId)) account.playerId = null;
         return success();
     }
 
@@ -567,7 +567,7 @@ public class DeliveryServer {
     private static final String[] ADDRESS_FIELDS = {"street", "house", "corpus", "apartment", "building", "entrance", "floor"};
 
     private Reply addresses(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return refused();
         JsonArray result = new JsonArray();
         for (JsonObject address : account.addresses) result.add(address);
@@ -575,13 +575,13 @@ public class DeliveryServer {
     }
 
     private Reply addAddress(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return refused();
-        if (isEmpty(r.p("street")) || isEmpty(r.p("house"))) return status(400, fail("NOT_ENOUGH_PARAMS"));
+        if (isEmpty(r.param("street")) || isEmpty(r.param("house"))) return status(400, fail("NOT_ENOUGH_PARAMS"));
         JsonObject address = new JsonObject();
         address.addProperty("id", nextAddressId++);
         for (String field : ADDRESS_FIELDS) {
-            if (r.p(field) != null) address.addProperty(field, r.p(field));
+            if (r.param(field) != null) address.addProperty(field, r.param(field));
         }
         account.addresses.add(address);
         return ok(address);
@@ -590,7 +590,7 @@ public class DeliveryServer {
     // ---- promotions
 
     private Reply promotions(Request r) {
-        if (account(r.p("api_key")) == null) return refused();
+        if (account(r.param("api_key")) == null) return refused();
         return ok(seed.getAsJsonArray("promotions"));
     }
 
@@ -603,14 +603,14 @@ public class DeliveryServer {
 
     /** A promo code is valid for its promotion, once per account. */
     private JsonObject checkPromocode(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return fail(WRONG_API_KEY);
-        String code = r.p("promo_code") == null ? "" : r.p("promo_code").trim();
+        String code = r.param("promo_code") == null ? "" : r.param("promo_code").trim();
         boolean known = false;
         for (JsonElement e : seed.getAsJsonArray("promo_codes")) {
             JsonObject promoCode = e.getAsJsonObject();
             if (promoCode.get("code").getAsString().equalsIgnoreCase(code)
-                    && String.valueOf(promoCode.get("action").getAsInt()).equals(r.p("action"))) {
+                    && String.valueOf(promoCode.get("action").getAsInt()).equals(r.param("action"))) {
                 known = true;
             }
         }
@@ -622,16 +622,16 @@ public class DeliveryServer {
     // ---- orders
 
     private JsonObject orderAdd(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return fail("Сессия устарела. Перезапустите приложение.");
         JsonArray lines;
         try {
-            lines = GSON.fromJson(r.p("basket"), JsonArray.class);
+            lines = GSON.fromJson(r.param("basket"), JsonArray.class);
         } catch (RuntimeException e) {
             lines = null;
         }
         if (lines == null || lines.size() == 0) return fail("Корзина пуста");
-        boolean delivery = "1".equals(r.p("is_delivery"));
+        boolean delivery = "1".equals(r.param("is_delivery"));
         long sum = 0;
         Map<Integer, Integer> units = new LinkedHashMap<>();
         List<Integer> actionDishes = new ArrayList<>();
@@ -680,16 +680,16 @@ public class DeliveryServer {
         if (actionDishes.size() == 1 && !promotionGives(actionDishes.get(0), sum)) {
             return fail("Условия акции не выполнены");
         }
-        if (isEmpty(r.p("phone"))) return fail("Не указан телефон");
-        if (delivery && isEmpty(r.p("street"))) return fail("Не указан адрес доставки");
-        if (!delivery && !isEmpty(r.p("rest_name")) && !isRestaurant(r.p("rest_name"))) return fail("Ресторан не найден");
-        String paymentType = r.p("payment_type");
+        if (isEmpty(r.param("phone"))) return fail("Не указан телефон");
+        if (delivery && isEmpty(r.param("street"))) return fail("Не указан адрес доставки");
+        if (!delivery && !isEmpty(r.param("rest_name")) && !isRestaurant(r.param("rest_name"))) return fail("Ресторан не найден");
+        String paymentType = r.param("payment_type");
         if (!"CASH".equals(paymentType) && !"CARD".equals(paymentType) && !"CARD_COURIER".equals(paymentType)
                 && !"BONUS".equals(paymentType)) {
             return fail("Неизвестный способ оплаты");
         }
         // Points are in hundredths, as the card balance.
-        int points = number(r.p("points"));
+        int points = number(r.param("points"));
         if (points < 0 || ("BONUS".equals(paymentType) && points == 0)) return fail("PAYMENT_NOT_POSSIBLE");
         if (points > 0 && (account.card == null || points > account.card.balance)) return fail("PAYMENT_NOT_POSSIBLE");
 
@@ -762,7 +762,7 @@ public class DeliveryServer {
 
     private Payment payment(Request r, String id) {
         Payment payment = payments.get(id);
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         return payment != null && payment.account == account ? payment : null;
     }
 
@@ -786,9 +786,9 @@ public class DeliveryServer {
     }
 
     private Reply paymentStatus(Request r, String orderId) {
-        if (account(r.p("api_key")) == null) return refused();
+        if (account(r.param("api_key")) == null) return refused();
         for (Map<String, String> order : orders) {
-            if (order.get("id").equals(orderId) && String.valueOf(account(r.p("api_key")).id).equals(order.get("account"))) {
+            if (order.get("id").equals(orderId) && String.valueOf(account(r.param("api_key")).id).equals(order.get("account"))) {
                 JsonObject result = success();
                 result.addProperty("order_id", orderId);
                 result.addProperty("paid", Boolean.parseBoolean(order.get("paid")));
@@ -799,7 +799,7 @@ public class DeliveryServer {
     }
 
     private Reply bindings(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return refused();
         JsonArray list = new JsonArray();
         for (JsonObject binding : account.bindings) list.add(binding);
@@ -809,7 +809,7 @@ public class DeliveryServer {
     }
 
     private Reply bindCard(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return refused();
         Payment payment = new Payment();
         payment.account = account;
@@ -832,7 +832,7 @@ public class DeliveryServer {
     }
 
     private JsonObject cardInfo(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return fail(WRONG_API_KEY);
         if (account.card == null) return fail("NOT_BINDED_ACCOUNT");
         return cardJson(account.card);
@@ -840,23 +840,23 @@ public class DeliveryServer {
 
     /** Issues a card to a registered account: the one the card system holds for its phone, or a new one. */
     private JsonObject createCardRequest(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return fail(WRONG_API_KEY);
-        if (isEmpty(r.p("name")) || isEmpty(r.p("phone"))) return fail("NOT_ENOUGH_PARAMS");
+        if (isEmpty(r.param("name")) || isEmpty(r.param("phone"))) return fail("NOT_ENOUGH_PARAMS");
         if (account.anonymous) return fail("NOT_REGISTERED");
         if (account.card != null) return fail("CARD_EXISTS");
-        Card card = seedCard(phoneDigits(r.p("phone")));
+        Card card = seedCard(phoneDigits(r.param("phone")));
         if (card == null) {
             card = new Card();
             card.number = nextCardNumber++;
-            card.holderName = r.p("name");
+            card.holderName = r.param("name");
         }
         account.card = card;
         return jobStarted(account);
     }
 
     private JsonObject updateCardRequest(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return fail(WRONG_API_KEY);
         if (account.card == null) return fail("NOT_BINDED_ACCOUNT");
         return jobStarted(account);
@@ -874,12 +874,12 @@ public class DeliveryServer {
 
     /** The first poll finds the job in process, the next one gets the card's data. */
     private JsonObject updateCardStatus(Request r) {
-        Account account = account(r.p("api_key"));
+        Account account = account(r.param("api_key"));
         if (account == null) return fail(WRONG_API_KEY);
-        Job job = r.p("job_id") == null ? null : jobs.get(r.p("job_id"));
+        Job job = r.param("job_id") == null ? null : jobs.get(r.param("job_id"));
         if (job == null || job.account != account) return fail("JOB_NOT_FOUND");
         if (++job.polls < 2) return fail("JOB_IN_PROCESS");
-        jobs.remove(r.p("job_id"));
+        jobs.remove(r.param("job_id"));
         if (account.card == null) return fail("NOT_BINDED_ACCOUNT");
         return cardJson(account.card);
     }

@@ -81,10 +81,10 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
             for (Restaurant item : restaurants) {
                 // map_position is read as "lat,lon"; for example, "55.75,37.61" gives 55.75 and
                 // 37.61.
-                float lan = -1;
+                float lat = -1;
                 float lon = -1;
                 try {
-                    lan = Float.parseFloat(item.map_position.split(",")[0]);
+                    lat = Float.parseFloat(item.map_position.split(",")[0]);
                     lon = Float.parseFloat(item.map_position.split(",")[1]);
                 } catch (Exception e) {
                     try {
@@ -96,7 +96,7 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
                 // If the distance lookup throws, item.distance keeps its previous value and the
                 // loop moves on.
                 try {
-                    item.distance = PositionManager.getInstance().getDistanceFrom(lan, lon);
+                    item.distance = PositionManager.getInstance().getDistanceFrom(lat, lon);
                 } catch (Exception e) {
                     continue;
                 }
@@ -110,10 +110,10 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
             nearestRestaurantsByCity = sortByValue(nearestRestaurantsByCity);
 
             // cities ordered by their nearest restaurant, restaurants inside a city by distance
-            for (String value : nearestRestaurantsByCity.keySet()) {
+            for (String cityName : nearestRestaurantsByCity.keySet()) {
                 List<Restaurant> sortList = new ArrayList();
                 for (Restaurant item : restaurants) {
-                    if (value.equals(item.city.name)) {
+                    if (cityName.equals(item.city.name)) {
                         sortList.add(item);
                     }
                 }

@@ -261,15 +261,15 @@ public class FragmentSMSCodeRegistration extends BaseDPSOrderFragment {
 
     }
 
-    private void updateUI(int id) {
+    private void updateUI(int state) {
         // Falls back to whichever user FirebaseAuth currently holds, which may be null.
         FirebaseUser user = mAuth.getCurrentUser();
-        updateUI(id, user);
+        updateUI(state, user);
     }
 
-    private void updateUI(int id, FirebaseUser user) {
+    private void updateUI(int state, FirebaseUser user) {
 
-        switch (id) {
+        switch (state) {
             case STATE_INITIALIZED:
                 if (phone != null) {
                     startPhoneNumberVerification(phone);
