@@ -265,7 +265,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 }
             }
              if (item.currentVariant != null) {
-                 MenuCategoryItem menuCategoryItem = RequestManager.getInstance().getMenuCategory(item.parent_item);
+                 MenuCategoryItem menuCategoryItem = RequestManager.getInstance().getMenuCategoryItem(item.parent_item);
                  if (menuCategoryItem != null && menuCategoryItem.cooking_options != null) {
                      for (MenuItemCookingOption option : menuCategoryItem.cooking_options) {
                          // currentVariant is replaced by the full option from the menu category,
@@ -321,7 +321,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
         if (!carryBoolExtra) {
             try {
-                ServerAddress address = RealmManager.getInstance().getAddress1337(addressExtra);
+                ServerAddress address = RealmManager.getInstance().getAddress(addressExtra);
 
                 // An unknown address leaves initActivity early. address_to_comment then stays
                 // null, and no address text is shown.
@@ -561,7 +561,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                         Settings.setOperator(true);
                     }
                     Utils.showProgress(ActivityCheck.this);
-                    geServerTime();
+                    getTime();
                 }
             });
             alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -574,18 +574,18 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     }
 
                     Utils.showProgress(ActivityCheck.this);
-                    geServerTime();
+                    getTime();
                 }
             });
             alert.create().show();
         } else {
             Utils.showProgress(ActivityCheck.this);
-            geServerTime();
+            getTime();
         }
     }
 
     @Background
-    void geServerTime() {
+    void getTime() {
         // The time comes from the device clock via DateTime.now(), not from a request. onGetTime
         // only checks it for null.
         onGetTime(DateTime.now());
@@ -636,7 +636,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 // stored address is found. Otherwise they keep the Order defaults.
                 if (!carryBoolExtra) {
                     try {
-                        ServerAddress address = RealmManager.getInstance().getAddress1337(addressExtra);
+                        ServerAddress address = RealmManager.getInstance().getAddress(addressExtra);
                         if (address != null) {
                             order.is_delivery = 1;
                             order.pickup_time = timeExtra;
@@ -723,7 +723,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     }
                     if (!carryBoolExtra) {
                         try {
-                            ServerAddress address = RealmManager.getInstance().getAddress1337(addressExtra);
+                            ServerAddress address = RealmManager.getInstance().getAddress(addressExtra);
                             if (address != null) {
                                 order.is_delivery = 1;
                                 order.pickup_time = timeExtra;

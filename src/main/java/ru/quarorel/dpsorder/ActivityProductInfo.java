@@ -215,7 +215,7 @@ public class ActivityProductInfo extends BaseDPSOrderActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.item_product_page, container, false);
-            final MenuCategoryItem item = RequestManager.getInstance().getMenuCategory(getArguments().getInt(ARG_PRODUCT_ID));
+            final MenuCategoryItem item = RequestManager.getInstance().getMenuCategoryItem(getArguments().getInt(ARG_PRODUCT_ID));
             if (item == null) return view;
 
             ((TextView) view.findViewById(R.id.product_page_name)).setText(item.name);

@@ -237,7 +237,7 @@ public class ActivitySMSRegistration extends BaseDPSOrderActivity {
                         if (registerCardRequestModel != null) {
                             Settings.updateRegisterCardRequestModel(registerCardRequestModel);
                         }
-                        ActivityBonusCard_.intent(this).promo(promo).callByGuestCard(callByGuestCard).onRegistration(true).startForResult(RESULT_REGISTER_LOYALTY_CARD);
+                        ActivityBonusCard_.intent(this).promo(promo).callByGuestCard(callByGuestCard).onRegistration(true).startForResult(REQUEST_REGISTER_LOYALTY_CARD);
                         finish();
                     } else {
                         showDialogSuccess();
@@ -309,7 +309,7 @@ public class ActivitySMSRegistration extends BaseDPSOrderActivity {
     }
 
     //loyalty card
-    final int RESULT_REGISTER_LOYALTY_CARD = 3349;
+    final int REQUEST_REGISTER_LOYALTY_CARD = 3349;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -59,7 +59,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
     /**
      * Request code for the city picker. Its OK result resumes sign-in.
      */
-    private static final int ANONYMOUS = 1;
+    private static final int REQUEST_CODE_CITY = 1;
     @ViewById
     ImageView splash;
     @Extra
@@ -245,7 +245,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
                 // The city picker is needed only when there are several restaurants and no city
                 // was chosen yet.
                 if (RequestManager.getInstance().getSavedRestaurants().size() > 1 && Settings.getCity().isEmpty()) {
-                    ActivityCity_.intent(this).startForResult(ANONYMOUS);
+                    ActivityCity_.intent(this).startForResult(REQUEST_CODE_CITY);
                 } else {
                     checkAnonymousEnter();
                 }
@@ -525,7 +525,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
             startActivityMain(RequestManager.getInstance().getBanner());
         } else {
             if (RequestManager.getInstance().getSavedRestaurants().size() > 1 && Settings.getCity().isEmpty()) {
-                ActivityCity_.intent(this).startForResult(ANONYMOUS);
+                ActivityCity_.intent(this).startForResult(REQUEST_CODE_CITY);
             } else {
                 checkAnonymousEnter();
             }
@@ -540,7 +540,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case ANONYMOUS:
+                case REQUEST_CODE_CITY:
                     checkAnonymousEnter();
                     break;
             }
@@ -697,7 +697,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
     void onLoadRestaurants(List<Restaurant> savedRestaurants) {
         if (savedRestaurants != null) {
             if (savedRestaurants.size() > 1 && Settings.getCity().isEmpty()) {
-                ActivityCity_.intent(this).startForResult(ANONYMOUS);
+                ActivityCity_.intent(this).startForResult(REQUEST_CODE_CITY);
             } else {
                 checkAnonymousEnter();
             }
@@ -717,7 +717,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
         setIntent(intent);
         List<Restaurant> restaurants = RequestManager.getInstance().getSavedRestaurants();
         if (restaurants != null && restaurants.size() > 1 && Settings.getCity().isEmpty()) {
-            ActivityCity_.intent(this).startForResult(ANONYMOUS);
+            ActivityCity_.intent(this).startForResult(REQUEST_CODE_CITY);
         }
     }
 

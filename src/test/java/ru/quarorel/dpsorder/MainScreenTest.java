@@ -98,7 +98,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     int addOrder(int id) {
-        MenuItemOptions line = new MenuItemOptions(RequestManager.getInstance().getMenuCategory(101).options.get(0));
+        MenuItemOptions line = new MenuItemOptions(RequestManager.getInstance().getMenuCategoryItem(101).options.get(0));
         line.parent_item = 101;
         BasketModel.getInstance().add(line, app, 2);
         Settings.addHistory(BasketModel.getInstance().getOrder(id));

@@ -91,7 +91,7 @@ public class OrderingTest extends AppTestBase {
 
     /** Puts count units of the product's size (with its first ingredient when asked) in the basket. */
     static void addLine(int productId, int size, int count, boolean ingredient) {
-        MenuItemOptions line = new MenuItemOptions(RequestManager.getInstance().getMenuCategory(productId).options.get(size));
+        MenuItemOptions line = new MenuItemOptions(RequestManager.getInstance().getMenuCategoryItem(productId).options.get(size));
         if (ingredient) line.ingredients.get(0).is_check = true;
         BasketModel.getInstance().add(line, null, count);
         if (ingredient) line.ingredients.get(0).is_check = false;
@@ -182,7 +182,7 @@ public class OrderingTest extends AppTestBase {
         click(rv.findViewById(R.id.minus));
         assertEquals("2", count.getText().toString());
         click(rv.findViewById(R.id.into_busket));
-        assertEquals(2, BasketModel.getInstance().getProductCountWithoutVariants(RequestManager.getInstance().getMenuCategory(201)));
+        assertEquals(2, BasketModel.getInstance().getProductCountWithoutVariants(RequestManager.getInstance().getMenuCategoryItem(201)));
 
         // sizes named neither "default" nor "large", with no ingredient list: the first size is current
         JsonElement sauces = addToSeed("menu", "{\"id\": 40, \"brand\": \"3\", \"name\": \"Соусы\", \"items\": [{\"id\": 401, \"name\": \"Соус сырный\", \"min_order\": 1,"

@@ -47,7 +47,7 @@ public class PromotionTest extends AppTestBase {
     }
 
     static void addMargherita(Activity activity, int count) {
-        MenuItemOptions option = RequestManager.getInstance().getMenuCategory(101).options.get(0);
+        MenuItemOptions option = RequestManager.getInstance().getMenuCategoryItem(101).options.get(0);
         BasketModel.getInstance().add(option, activity, count);
         settle();
     }

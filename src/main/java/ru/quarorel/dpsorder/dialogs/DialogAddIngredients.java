@@ -108,7 +108,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
 
     @AfterViews
     void initFragment() {
-        itemIngredient = RequestManager.getInstance().getMenuCategory(id);
+        itemIngredient = RequestManager.getInstance().getMenuCategoryItem(id);
 
         if (itemIngredient == null) {
             return;
@@ -193,7 +193,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
             public void onClick(View v) {
                 product_count ++;
                 count.setText(String.valueOf(product_count));
-                onCslculate();
+                onCalculate();
             }
         });
 
@@ -210,7 +210,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
                 if (product_count > min_order) {
                     product_count --;
                     count.setText(String.valueOf(product_count));
-                    onCslculate();
+                    onCalculate();
                 }
             }
         });
@@ -270,7 +270,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
         String characteristics = !TextUtils.isEmpty(this.item.description) ? this.item.description : "";
         onTextSizeSet(characteristics);
 
-        onCslculate();
+        onCalculate();
 
         updateUi();
     }
@@ -367,7 +367,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
         dismiss();
     }
 
-    void onCslculate() {
+    void onCalculate() {
         // The button shows the total, price with checked ingredients times the count, while
         // pizzaPrice shows only the base price of the current size.
         into_busket.setText(getString(R.string.into_basket_dialog_sum, Utils.doubleToFormattedString(item.getPriceWithIngridients() * product_count)));
@@ -410,7 +410,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
                 Typeface tf = TypefaceUtils.load(getResources().getAssets(), getString(item.is_check ? R.string.font_bold : R.string.font_light));
                 holder.radioButton.setTypeface(tf);
 
-                onCslculate();
+                onCalculate();
             }
         };
         convertView.setOnClickListener(onClickListener);
@@ -559,7 +559,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
         item.ingredients = this.item.ingredients;
         item.cookingOptions = this.item.cookingOptions;
         this.item = item;
-        onCslculate();
+        onCalculate();
         onOptionSelected(item);
     }
 

@@ -135,7 +135,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
     /**
      * Позиция блюда, для которого показывается сообщение о недоступности акции
      */
-    int position_avaliable = -1;
+    int position_unavailable = -1;
 
     @FragmentArg
     String transition_name;
@@ -434,7 +434,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
                     //Если переданная картинка пуста, но в списке
                     //находится единственное блюдо - забирается ее изображение
                     MenuCategoryItem category = RequestManager.getInstance()
-                            .getMenuCategory(promotion.promo_dishes.get(0).item);
+                            .getMenuCategoryItem(promotion.promo_dishes.get(0).item);
                     if(category != null
                             && getActivity() != null){
                         // Image fallback order: promotion picture, then the dish's own src, then
@@ -494,7 +494,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
 
     /**
      * Rebuilds the dish rows from scratch, so it can be called repeatedly: from initFragment, from
-     * conditionsCheck and indirectly from every row tap. Dishes whose getMenuCategory lookup
+     * conditionsCheck and indirectly from every row tap. Dishes whose getMenuCategoryItem lookup
      * returns null get no row. The view index in the container can therefore differ from the dish
      * index i, and handlers must use finalI, never the child position.
      */
@@ -502,7 +502,7 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
         container.removeAllViews();
         for (int i = 0; i < promotion.promo_dishes.size(); i++) {
             final int finalI = i;
-            MenuCategoryItem category = RequestManager.getInstance().getMenuCategory(promotion.promo_dishes.get(i).item);
+            MenuCategoryItem category = RequestManager.getInstance().getMenuCategoryItem(promotion.promo_dishes.get(i).item);
 
             if(category != null) {
                 View v =  LayoutInflater.from(getActivity()).inflate(R.layout.action_dish_layout, null, false);
@@ -529,8 +529,8 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
                     title.setTextColor(getContext().getResources().getColor(R.color.action_dish_title));
                 }
 
-                // Only the row equal to position_avaliable shows the warning; -1 matches no row.
-                no_action.setVisibility(position_avaliable == i ? View.VISIBLE : View.GONE);
+                // Only the row equal to position_unavailable shows the warning; -1 matches no row.
+                no_action.setVisibility(position_unavailable == i ? View.VISIBLE : View.GONE);
 
                 final String src = category.src;
 
@@ -542,11 +542,11 @@ public class FragmentActionNew extends BaseDPSOrderFragment {
                     @Override
                     public void onClick(View v) {
                         if (Utils.isAvailable(promotion, Utils.CheckAvailabilityLocation.ALL)) {
-                            position_avaliable = -1;
+                            position_unavailable = -1;
                             list(finalI);
                             conditionsCheck();
                         } else {
-                            position_avaliable = finalI;
+                            position_unavailable = finalI;
                             conditionsCheck();
                         }
 

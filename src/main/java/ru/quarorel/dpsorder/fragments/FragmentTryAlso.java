@@ -63,7 +63,7 @@ public class FragmentTryAlso extends BaseDPSOrderFragment {
 
     @AfterViews
     void initFragment() {
-        itemLeft = RequestManager.getInstance().getMenuCategory(id1);
+        itemLeft = RequestManager.getInstance().getMenuCategoryItem(id1);
         // A missing left category returns early, so the right slot is never filled either.
         if (itemLeft == null) return;
         left_layout.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class FragmentTryAlso extends BaseDPSOrderFragment {
                 ((ActivityProductInfo_)getActivity()).onSlide(id1);
             }
         });
-        itemRight = RequestManager.getInstance().getMenuCategory(id2);
+        itemRight = RequestManager.getInstance().getMenuCategoryItem(id2);
         // The right layout stays in its layout-default state when the category is not found.
         if (itemRight == null) return;
         right_layout.setVisibility(View.VISIBLE);

@@ -217,7 +217,7 @@ public class BasketModel {
         } else {
             p.dish = dish;
             promotion = p;
-            MenuCategoryItem product = RequestManager.getInstance().getMenuCategory(dish.item);
+            MenuCategoryItem product = RequestManager.getInstance().getMenuCategoryItem(dish.item);
             if (product != null && product.options != null && !product.options.isEmpty()) {
                 MenuItemOptions line = new MenuItemOptions(product.options.get(0));
                 line.parent_item = dish.item;

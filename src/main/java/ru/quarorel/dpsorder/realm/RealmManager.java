@@ -78,7 +78,7 @@ public class RealmManager {
     /**
      * The stored address with this id, or null (also for a null id).
      */
-    public synchronized ServerAddress getAddress1337(Integer id) {
+    public synchronized ServerAddress getAddress(Integer id) {
         if (id == null) return null;
         for (ServerAddress address : getAddresses()) {
             if (address.getId() == id) return address;

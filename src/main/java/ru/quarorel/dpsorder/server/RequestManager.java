@@ -175,7 +175,7 @@ public class RequestManager {
     }
 
     /** The product (not the category) with this id. */
-    public MenuCategoryItem getMenuCategory(int itemId) {
+    public MenuCategoryItem getMenuCategoryItem(int itemId) {
         MenuCategory category = getMenuCategoryOf(itemId);
         if (category == null) return null;
         for (MenuCategoryItem item : category.items) {
@@ -185,7 +185,7 @@ public class RequestManager {
     }
 
     public String getItemNamebyId(int itemId) {
-        MenuCategoryItem item = getMenuCategory(itemId);
+        MenuCategoryItem item = getMenuCategoryItem(itemId);
         return item != null ? item.name : "";
     }
 

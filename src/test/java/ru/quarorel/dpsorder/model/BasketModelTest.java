@@ -28,7 +28,7 @@ public class BasketModelTest extends AppTestBase {
         RequestManager.getInstance().getRestaurants();
         basket = BasketModel.getInstance();
         basket.clearBasket();
-        margarita = RequestManager.getInstance().getMenuCategory(101);
+        margarita = RequestManager.getInstance().getMenuCategoryItem(101);
     }
 
     /** A copy of the product's size, as the add dialog hands it over; ingredient and variant optional. */
@@ -88,7 +88,7 @@ public class BasketModelTest extends AppTestBase {
         assertEquals(301, lines.get(1).parent_item);
         assertEquals("1180", basket.getSum());
         assertEquals(1180, basket.getSumDoubleWithoutAction(), 0.001);
-        assertEquals(0, basket.getProductCountWithoutVariants(RequestManager.getInstance().getMenuCategory(301)));
+        assertEquals(0, basket.getProductCountWithoutVariants(RequestManager.getInstance().getMenuCategoryItem(301)));
 
         basket.setPromotion(gift, null, 0);
         assertNull(basket.getPromotion());
