@@ -248,7 +248,7 @@ public class MainScreenTest extends AppTestBase {
         here.setLatitude(56.8735); // 256 m north of "Пицца Добрыня в Заволжье"
         here.setLongitude(35.9024);
         here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         ActivityMain activity = main();
         pickSideMenu(activity, ActivityMain.ENTRY_RESTAURANTS);
@@ -285,7 +285,7 @@ public class MainScreenTest extends AppTestBase {
             for (int i = 0; i < 2; i++) {
                 here.setLatitude(positions[i][0]);
                 here.setLongitude(positions[i][1]);
-                shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+                shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
                 app.sendBroadcast(new Intent(PositionManager.POSITION_CHANGED));
                 settle();
                 assertEquals(cities[i], ((Restaurant) list.getAdapter().getItem(0)).city.name);
